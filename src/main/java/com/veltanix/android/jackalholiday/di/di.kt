@@ -1,0 +1,3 @@
+package com.veltanix.android.jackalholiday.di
+
+class di

@@ -1,0 +1,1136 @@
+package com.veltanix.android.jackalholiday.ui.home
+
+import android.Manifest
+import android.app.Activity
+import android.content.ActivityNotFoundException
+import android.content.Context
+import android.content.Intent
+import android.content.IntentSender
+import android.content.pm.ActivityInfo
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.media.MediaScannerConnection
+import android.net.Uri
+import android.os.Bundle
+import android.os.Environment
+import android.provider.MediaStore
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.JavascriptInterface
+import android.webkit.ValueCallback
+import android.webkit.WebChromeClient
+import android.webkit.WebView
+import android.webkit.WebViewClient
+import android.widget.FrameLayout
+import android.widget.ProgressBar
+import android.widget.RelativeLayout
+import android.widget.TextView
+
+import androidx.fragment.app.Fragment
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+
+import com.google.android.gms.common.ConnectionResult
+import com.google.android.gms.common.api.GoogleApiClient
+import com.google.android.gms.common.api.ResultCallback
+import com.google.android.gms.location.LocationRequest
+import com.google.android.gms.location.LocationServices
+import com.google.android.gms.location.LocationSettingsRequest
+import com.google.android.gms.location.LocationSettingsResult
+import com.google.android.gms.location.LocationSettingsStatusCodes
+import com.google.android.gms.tasks.OnCompleteListener
+import com.google.firebase.FirebaseException
+import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.auth.FirebaseAuthInvalidCredentialsException
+import com.google.firebase.auth.PhoneAuthCredential
+import com.google.firebase.auth.PhoneAuthOptions
+import com.google.firebase.auth.PhoneAuthProvider
+import com.google.firebase.messaging.FirebaseMessaging
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings
+import com.veltanix.android.jackalholiday.R
+import com.veltanix.android.jackalholiday.ui.detail.DetailActivity
+import com.veltanix.android.jackalholiday.ui.login.LoginActivity
+import com.veltanix.android.jackalholiday.utils.Debug
+import com.veltanix.android.jackalholiday.utils.GPSTracker
+import com.veltanix.android.jackalholiday.utils.PermissionUtils
+import com.veltanix.android.jackalholiday.utils.Utils
+import com.veltanix.android.jackalholiday.utils.locale.SharedPreferenceUtils
+
+import io.reactivex.Completable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
+
+import org.json.JSONObject
+import org.koin.android.ext.android.inject
+
+import java.io.File
+import java.io.FileOutputStream
+import java.io.IOException
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.concurrent.TimeUnit
+
+class HomeFragment: Fragment(), SwipeRefreshLayout.OnRefreshListener, GoogleApiClient.OnConnectionFailedListener,
+    GoogleApiClient.ConnectionCallbacks {
+
+    private val compositeDisposable = CompositeDisposable()
+
+    val utils: Utils by inject()
+    val sp: SharedPreferenceUtils by inject()
+    val permissionUtils: PermissionUtils by inject()
+
+    var isWebViewSucceed = true
+    var baseUrlWebview: String = ""
+    var baseUrlApi: String = ""
+    var mVerificationId: String = ""
+        private set
+    val FILECHOOSER_RESULTCODE = 5
+    val REQUEST_SELECT_FILE = 100
+
+    val REQUEST_ID_MULTIPLE_PERMISSIONS = 51
+
+    val RESULT_SCANNER = 51
+
+
+    var baseUrl: String  = ""
+    var mCustomView: View? = null
+
+
+    lateinit var mAuth: FirebaseAuth
+    lateinit var mCallbacks : PhoneAuthProvider.OnVerificationStateChangedCallbacks
+    lateinit var mResendToken: PhoneAuthProvider.ForceResendingToken
+    lateinit var javaScriptReceiver: JavaScriptReceiver
+    lateinit var credentialAuth : PhoneAuthCredential
+
+    var mCustomViewCallback: WebChromeClient.CustomViewCallback? = null
+    var mOriginalOrientation: Int = 0
+    var mOriginalSystemUiVisibility = 0
+
+    lateinit var googleApiClient : GoogleApiClient
+    var mGpsTracker: GPSTracker? = null
+    var latitude = 0.0
+    var longitude = 0.0
+
+    lateinit var mFirebaseRemoteConfig: FirebaseRemoteConfig
+    var appVersion = 0
+    var isForceupdate = 0
+
+    var mCameraPhotoPath: String = ""
+
+    var photoFile: File? = null
+
+    var isEverLoaded = false
+
+    var isRefreshing = false
+
+    // Firebase config url
+    var urlLogout =""
+    var urlSetting = ""
+    var urlInbox = ""
+    var urlHistory = ""
+    var urlReservation = ""
+    var urlHome = ""
+    var urlLogin = ""
+
+    var mUploadMessage: ValueCallback<Uri>? = null
+    var uploadMessage: ValueCallback<Array<Uri>>? = null
+
+    override fun onCreateView(
+        inflater: LayoutInflater,
+        container: ViewGroup?,
+        savedInstanceState: Bundle?
+    ): View? {
+        // Inflate the layout for this fragment
+        val view : View = inflater.inflate(R.layout.fragment_home, container, false)
+
+        return view
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+
+        val webSettings = requireView().findViewById<WebView>(R.id.webview)?.getSettings()
+        webSettings!!.javaScriptEnabled = true
+        webSettings.domStorageEnabled = true
+        webSettings.setAppCacheEnabled(true)
+        webSettings.useWideViewPort = true
+        webSettings.loadWithOverviewMode = true
+        webSettings.allowFileAccess = true
+        webSettings.setAppCacheMaxSize(1024 * 1024 * 8.toLong())
+        webSettings.setAppCachePath(activity?.cacheDir?.absolutePath)
+
+        requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout)?.setOnRefreshListener(this)
+        requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout).setColorSchemeResources(R.color.colorPrimary)
+
+        javaScriptReceiver = JavaScriptReceiver(requireContext())
+
+        requireView().findViewById<RelativeLayout>(R.id.rl_dim_progress).visibility = View.VISIBLE
+        requireView().findViewById<WebView>(R.id.webview).visibility = View.GONE
+
+
+        setWebView()
+
+        //Setup Firebase Config
+        setupFirebaseConfig()
+    }
+
+    private fun setupFirebaseConfig() {
+        mFirebaseRemoteConfig = FirebaseRemoteConfig.getInstance()
+        val configSetting : FirebaseRemoteConfigSettings = FirebaseRemoteConfigSettings.Builder()
+            .setMinimumFetchIntervalInSeconds(100)
+            .build()
+
+        mFirebaseRemoteConfig.setConfigSettingsAsync(configSetting)
+
+
+        mFirebaseRemoteConfig.setDefaultsAsync(R.xml.default_config)
+
+
+        urlLogout = mFirebaseRemoteConfig.getString("jackalholiday_url_logout")
+        urlSetting = mFirebaseRemoteConfig.getString("jackalholiday_url_settings")
+        urlInbox = mFirebaseRemoteConfig.getString("jackalholiday_url_inbox")
+        urlHistory = mFirebaseRemoteConfig.getString("jackalholiday_url_history")
+        urlReservation = mFirebaseRemoteConfig.getString("jackalholiday_url_reservation")
+        urlHome = mFirebaseRemoteConfig.getString("jackalholiday_url_home")
+        urlLogin = mFirebaseRemoteConfig.getString("jackalholiday_url_login")
+
+        sp.setSharedPreference("url_logout", urlLogout)
+        sp.setSharedPreference("url_setting", urlSetting)
+        sp.setSharedPreference("url_inbox", urlInbox)
+        sp.setSharedPreference("url_history", urlHistory)
+        sp.setSharedPreference("url_reservation", urlReservation)
+        sp.setSharedPreference("url_home", urlHome)
+        sp.setSharedPreference("url_login", urlLogin)
+
+        Debug.e("baseurlWebview1", baseUrlWebview)
+
+        firebaseFetch()
+
+        requireView().findViewById<TextView>(R.id.btn_reload).setOnClickListener {
+            loadUrl()
+            requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout).isRefreshing = true
+        }
+    }
+
+    fun reloadWebViewCustomize(showProgress: Boolean){
+        isWebViewSucceed = true
+
+        if (utils.isNetworkOn()){
+            if (showProgress){
+                requireView().findViewById<ProgressBar>(R.id.progress_circular_dim).visibility = View.VISIBLE
+            }
+            setWebView()
+            loadUrl()
+
+            Debug.e("WEBVIEW","loaded2")
+
+
+            Debug.e("WEBVIEW","RELOAD")
+
+        } else {
+            utils.longSnackbar(requireView().findViewById<RelativeLayout>(R.id.root_layout), getString(R.string.no_connection))
+            hideWebView(true)
+            Debug.e("WEBVIEW","No Connection")
+        }
+    }
+
+    private fun firebaseFetch() {
+        mFirebaseRemoteConfig.fetchAndActivate()
+            .addOnCompleteListener(requireActivity()) {
+                if (it.isSuccessful) {
+                    val updated = it.result
+                    Debug.e("Tag", "Config params updated: $updated")
+
+                    urlLogout = mFirebaseRemoteConfig.getString("jackalholiday_url_logout")
+                    urlSetting = mFirebaseRemoteConfig.getString("jackalholiday_url_settings")
+                    urlInbox = mFirebaseRemoteConfig.getString("jackalholiday_url_inbox")
+                    urlHistory = mFirebaseRemoteConfig.getString("jackalholiday_url_history")
+                    urlReservation = mFirebaseRemoteConfig.getString("jackalholiday_url_reservation")
+                    urlHome = mFirebaseRemoteConfig.getString("jackalholiday_url_home")
+                    urlLogin = mFirebaseRemoteConfig.getString("jackalholiday_url_login")
+
+                    sp.setSharedPreference("url_logout", urlLogout)
+                    sp.setSharedPreference("url_setting", urlSetting)
+                    sp.setSharedPreference("url_inbox", urlInbox)
+                    sp.setSharedPreference("url_history", urlHistory)
+                    sp.setSharedPreference("url_reservation", urlReservation)
+                    sp.setSharedPreference("url_home", urlHome)
+                    sp.setSharedPreference("url_login", urlLogin)
+
+                    setWebView()
+
+                    loadUrl()
+
+                    if (sp.getSharedPreference("token_login").isNotEmpty()){
+                        retreiveFcmId()
+
+                    }
+
+
+                } else {
+                    Debug.e("Tag", "Config params failed")
+
+                    setWebView()
+                    loadUrl()
+                    if (sp.getSharedPreference("token_login").isNotEmpty()){
+                        retreiveFcmId()
+
+                    }
+
+                }
+
+            }
+    }
+
+    private fun retreiveFcmId() {
+        FirebaseMessaging.getInstance().token.addOnCompleteListener(OnCompleteListener { task ->
+            if (!task.isSuccessful) {
+                Debug.e("TAG", "Fetching FCM registration token failed " + task.exception)
+                return@OnCompleteListener
+            }
+
+            // Get new FCM registration token
+            val token = task.result
+
+            // Log
+            Debug.e("TAG", token)
+
+
+        })
+    }
+
+    private fun loadUrl(){
+        if (utils.isNetworkOn()){
+            isWebViewSucceed = true
+            requireView().findViewById<WebView>(R.id.webview).loadUrl(sp.getSharedPreference("url_home") +
+                    "&" + sp.getSharedPreference("name_token") + "=" + sp.getSharedPreference("value_token"))
+            Debug.e("connection", "true")
+        } else {
+            hideWebView(true)
+            Debug.e("connection", "false")
+        }
+    }
+
+    fun showWebView() {
+        requireView().findViewById<RelativeLayout>(R.id.rlError).visibility = View.GONE
+        requireView().findViewById<ProgressBar>(R.id.progress_circular).visibility = View.GONE
+
+        if (requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout) != null)
+            requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout).isRefreshing = false
+    }
+
+    fun reloadWebView(showProgress: Boolean) {
+        isWebViewSucceed = true
+
+        requireView().findViewById<RelativeLayout>(R.id.rlError).visibility = View.GONE
+        if (utils.isNetworkOn()){
+            if (showProgress) {
+                requireView().findViewById<ProgressBar>(R.id.progress_circular_dim).visibility = View.VISIBLE
+            }
+            requireView().findViewById<WebView>(R.id.webview).visibility = View.VISIBLE
+
+            if (isEverLoaded) {
+                requireView().findViewById<WebView>(R.id.webview).reload()
+
+
+                Debug.e("WEBVIEW","loaded1")
+            } else {
+                setWebView()
+
+                Debug.e("WEBVIEW","loaded2")
+            }
+
+            Debug.e("WEBVIEW","RELOAD")
+
+        } else {
+            hideWebView(true)
+            Debug.e("WEBVIEW","No Connection")
+        }
+    }
+
+    private fun setWebView(){
+        requireView().findViewById<WebView>(R.id.webview)!!.addJavascriptInterface(javaScriptReceiver, "JSReceiver")
+
+        requireView().findViewById<WebView>(R.id.webview)!!.setWebChromeClient(object : WebChromeClient() {
+            override fun onProgressChanged(view: WebView, newProgress: Int) {
+                super.onProgressChanged(view, newProgress)
+            }
+
+            override fun onShowCustomView(view: View, callback: CustomViewCallback) {
+                if (mCustomView != null) {
+                    onHideCustomView()
+                    return
+                }
+                mCustomView = view
+                mOriginalSystemUiVisibility = requireActivity().window!!.decorView.systemUiVisibility
+                mOriginalOrientation = requireActivity().requestedOrientation
+
+                mCustomViewCallback = callback
+                (requireActivity().window!!.decorView as FrameLayout).addView(mCustomView,
+                        FrameLayout.LayoutParams(
+                            FrameLayout.LayoutParams.MATCH_PARENT,
+                            FrameLayout.LayoutParams.MATCH_PARENT)
+                )
+
+                requireActivity().window!!.decorView!!.systemUiVisibility = 3846
+                requireActivity().requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
+            }
+
+            override fun onHideCustomView() {
+                (requireActivity().window!!.decorView as FrameLayout).removeView(mCustomView)
+                mCustomView = null
+                requireActivity().window!!.decorView.systemUiVisibility = mOriginalSystemUiVisibility
+                requireActivity().requestedOrientation = mOriginalOrientation
+                mCustomViewCallback!!.onCustomViewHidden()
+                mCustomViewCallback = null
+            }
+
+            fun openFileChooser(uploadMsg: ValueCallback<Uri>?) {
+                mUploadMessage = uploadMsg
+                val i = Intent(Intent.ACTION_GET_CONTENT)
+                i.addCategory(Intent.CATEGORY_OPENABLE)
+                i.type = "image/*"
+                startActivityForResult(Intent.createChooser(i, "File Chooser"), FILECHOOSER_RESULTCODE)
+            }
+
+            fun openFileChooser(uploadMsg: ValueCallback<*>?, acceptType: String?) {
+                mUploadMessage = uploadMsg as ValueCallback<Uri>?
+                val i = Intent(Intent.ACTION_GET_CONTENT)
+                i.addCategory(Intent.CATEGORY_OPENABLE)
+                i.type = "*/*"
+                startActivityForResult(Intent.createChooser(i, "File Browser"), FILECHOOSER_RESULTCODE)
+            }
+
+
+            fun openFileChooser(uploadMsg: ValueCallback<Uri>?, acceptType: String?, capture: String?) {
+                mUploadMessage = uploadMsg
+                val i = Intent(Intent.ACTION_GET_CONTENT)
+                i.addCategory(Intent.CATEGORY_OPENABLE)
+                i.type = "image/*"
+
+                startActivityForResult(Intent.createChooser(i, "File Chooser"), FILECHOOSER_RESULTCODE)
+            }
+
+            override fun onShowFileChooser(webView: WebView?, filePathCallback: ValueCallback<Array<Uri>>, fileChooserParams: FileChooserParams): Boolean {
+                Debug.e("on Show file chooser", "hello")
+                if (uploadMessage != null) {
+                    uploadMessage!!.onReceiveValue(null)
+                    uploadMessage = null
+                }
+
+                uploadMessage = filePathCallback
+
+                var takePictureIntent: Intent? = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
+                if (takePictureIntent.resolveActivity(requireActivity().packageManager) != null) {
+                    photoFile = null
+                    try {
+                        photoFile = createImageFile()
+                        takePictureIntent.putExtra("PhotoPath", mCameraPhotoPath)
+                    } catch (ex: IOException) {
+                        Debug.e("TAG", "Unable to create Image File", ex)
+                    }
+
+                    if (photoFile != null) {
+                        mCameraPhotoPath = "file:" + photoFile!!.absolutePath
+                        takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(photoFile))
+                    } else {
+                        takePictureIntent = null
+                    }
+                }
+
+                val contentSelectionIntent = Intent(Intent.ACTION_GET_CONTENT)
+                contentSelectionIntent.addCategory(Intent.CATEGORY_OPENABLE)
+                contentSelectionIntent.type = "image/*"
+
+                var intentArray: Array<Intent>
+                if (takePictureIntent != null) {
+                    intentArray = arrayOf(takePictureIntent)
+                } else {
+                    intentArray = emptyArray<Intent>()
+                }
+
+                val chooserIntent = Intent(Intent.ACTION_CHOOSER)
+                chooserIntent.putExtra(Intent.EXTRA_INTENT, contentSelectionIntent)
+                chooserIntent.putExtra(Intent.EXTRA_TITLE, "Image Chooser")
+                chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, intentArray)
+                startActivityForResult(chooserIntent, REQUEST_SELECT_FILE)
+                return true
+            }
+        })
+
+        requireView().findViewById<WebView>(R.id.webview)!!.webViewClient = object : WebViewClient() {
+
+            override fun onPageStarted(view: WebView, url: String, favicon: Bitmap?) {
+                super.onPageStarted(view, url, favicon)
+                isEverLoaded = true
+
+                requireView().findViewById<RelativeLayout>(R.id.rlError)?.visibility = View.GONE
+                requireView().findViewById<WebView>(R.id.webview).loadUrl("javascript:appCallback(\"systemName\", {\n" +
+                        "    status: true,\n" +
+                        "    systemName: \"Android\"\n" +
+                        "});")
+
+                if (!isRefreshing) {
+                    requireView().findViewById<RelativeLayout>(R.id.rl_dim_progress)?.visibility = View.VISIBLE
+                }
+
+                if (sp.getSharedPreference("token_login").isNotEmpty()){
+                    val js = "localStorage.setItem('customer_token', '" + sp.getSharedPreference("token_login") + "');"
+
+                    requireView().findViewById<WebView>(R.id.webview)?.loadUrl("javascript:" + js)
+                    requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout)?.isEnabled = false
+
+                }
+            }
+
+            override fun onPageFinished(view: WebView, url: String) {
+                super.onPageFinished(view, url)
+                if (isWebViewSucceed) {
+                    requireView().findViewById<WebView>(R.id.webview)?.visibility = View.VISIBLE
+                }
+
+                requireView().findViewById<RelativeLayout>(R.id.rl_dim_progress)?.visibility = View.GONE
+                requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout)?.isRefreshing = false
+                isRefreshing = false
+
+                Debug.e("shared", if (sp.getSharedPreference("token_login").isNotEmpty()) "token set" else "no token")
+
+                requireView().findViewById<WebView>(R.id.webview).loadUrl("javascript:appCallback(\"systemName\", {\n" +
+                        "    status: true,\n" +
+                        "    systemName: \"Android\"\n" +
+                        "});")
+
+                if (sp.getSharedPreference("token_login").isNotEmpty()){
+                    requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout)?.isEnabled = false
+                }
+            }
+
+            override fun onReceivedError(view: WebView, errorCode: Int, description: String, failingUrl: String) {
+                if (requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout) != null) {
+                    requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout).isRefreshing = false
+                }
+                isWebViewSucceed = false
+                Debug.e("error", errorCode.toString() + " - " + description + " - " + failingUrl)
+                hideWebView(true)
+            }
+
+            override fun shouldOverrideUrlLoading(views: WebView, url: String): Boolean {
+                //url is the one I'm expecting to open.
+                isEverLoaded = true
+
+                Debug.e("url override", url)
+                if (!isRefreshing) {
+                    requireView().findViewById<RelativeLayout>(R.id.rl_dim_progress)?.visibility = View.VISIBLE
+                }
+
+                when {
+                    url.contains("gojek://") -> try {
+                        val browserIntent = Intent(Intent.ACTION_VIEW)
+                        browserIntent.data = Uri.parse(url)
+                        startActivity(browserIntent)
+                    } catch (e: Exception) {
+                        launchPlayStore("com.gojek.app")
+                    }
+
+                    url.contains("https://www.google.com/maps/place/") -> try {
+                        val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
+                        startActivity(intent)
+                    } catch (e: Exception) {
+                        launchPlayStore("com.google.android.apps.maps")
+
+                    }
+                    url.contains("https://api.whatsapp.com/send") -> try {
+                        var intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
+                        startActivity(intent)
+                    } catch (e: Exception) {
+                        launchPlayStore("com.whatsapp")
+
+                    }
+                    url.contains("shopeeid://") -> try {
+                        var intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
+                        startActivity(intent)
+                    } catch (e: Exception) {
+                        launchPlayStore("com.shopee.id")
+
+                    }
+                    url.contains("https://wsa.wallet.airpay.co.id/") -> try {
+                        var intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
+                        startActivity(intent)
+                    } catch (e: Exception) {
+                        utils.longToast("Apps tidak terinstall")
+
+                    }
+                    url.contains("market://") -> try {
+                        val browserIntent = Intent(Intent.ACTION_VIEW)
+                        browserIntent.data = Uri.parse(url)
+                        startActivity(browserIntent)
+                    } catch (e: Exception) {
+
+                    }
+                    else -> {
+                        requireView().findViewById<WebView>(R.id.webview)?.loadUrl(url)
+                        return false
+                    }
+                }
+
+                requireView().findViewById<WebView>(R.id.webview)?.visibility = View.VISIBLE
+                requireView().findViewById<RelativeLayout>(R.id.rl_dim_progress)?.visibility = View.GONE
+                return true
+            }
+
+        }
+    }
+
+    fun hideWebView(isError: Boolean) {
+        Debug.e("WEBVIEW","HIDE")
+
+        requireView().findViewById<WebView>(R.id.webview)!!.visibility = View.GONE
+        requireView().findViewById<ProgressBar>(R.id.progress_circular).visibility = View.GONE
+        requireView().findViewById<RelativeLayout>(R.id.rl_dim_progress).visibility = View.GONE
+
+        if (isError)
+            requireView().findViewById<RelativeLayout>(R.id.rlError).visibility = View.VISIBLE
+
+        if (requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout) != null)
+            requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout)!!.isRefreshing = false
+    }
+
+    inner class JavaScriptReceiver(private val mContext: Context) {
+        private val act: Activity = mContext as Activity
+
+        @JavascriptInterface
+        fun back() {
+            requireView().findViewById<WebView>(R.id.webview)?.post(Runnable {
+
+            })
+        }
+
+        @JavascriptInterface
+        fun showLongToast(text: String) {
+            utils.longToast(text)
+        }
+
+        @JavascriptInterface
+        fun showShortToast(text: String) {
+            utils.shortToast(text)
+        }
+
+        @JavascriptInterface
+        fun showLongSnackbar(text: String) {
+            utils.longSnackbar(requireView().findViewById<RelativeLayout>(R.id.root_layout), text)
+        }
+
+        @JavascriptInterface
+        fun showShortSnackbar(text: String) {
+            utils.shortSnackbar(requireView().findViewById<RelativeLayout>(R.id.root_layout), text)
+        }
+
+        @JavascriptInterface
+        fun showSimpleDialog(title: String, message: String) {
+            utils.showSimpleDialog(title, message, requireActivity())
+        }
+
+        @JavascriptInterface
+        fun activeGPS(){
+            setGPS()
+        }
+
+        @JavascriptInterface
+        fun reqPermissionLocation() {
+            permissionUtils.requestLocationPermission(requireActivity())
+        }
+
+        @JavascriptInterface
+        fun reqPermissionStorage() {
+            permissionUtils.requestWriteExternalPermission(requireActivity())
+        }
+
+        @JavascriptInterface
+        fun reqPermissionCamera() {
+            permissionUtils.requestCameraPermission(requireActivity())
+
+        }
+
+        @JavascriptInterface
+        fun isLocationPermissionActive():Boolean {
+            return  permissionUtils.hasPermissions(requireActivity(), Manifest.permission.ACCESS_FINE_LOCATION)
+        }
+
+        @JavascriptInterface
+        fun isCameraPermissionActive():Boolean {
+            return  permissionUtils.hasPermissions(requireActivity(), Manifest.permission.CAMERA)
+        }
+
+        @JavascriptInterface
+        fun isStoragePermissionActive():Boolean {
+            return permissionUtils.hasPermissions(requireActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        }
+
+        @JavascriptInterface
+        fun verifyAuth(phoneNumber: String){
+            setUpPhoneAuth(phoneNumber)
+        }
+
+        @JavascriptInterface
+        fun isNetworkOn(): Boolean {
+            return utils.isNetworkOn()
+        }
+
+        @JavascriptInterface
+        fun resendOtp(phoneNumber: String){
+            setUpResend(phoneNumber)
+        }
+
+        @JavascriptInterface
+        fun signInFirebase(){
+            signInWithPhoneAuthCredential(credentialAuth)
+        }
+
+        @JavascriptInterface
+        fun setOtpCredential(otp: String){
+            val credential = PhoneAuthProvider.getCredential(mVerificationId, otp)
+            signInWithPhoneAuthCredential(credential)
+        }
+
+        @JavascriptInterface
+        fun logout() {
+            sp.setSharedPreference("name_token", "")
+            sp.setSharedPreference("value_token", "")
+
+            intentToLogin()
+        }
+
+        @JavascriptInterface
+        fun intentToTiketux() {
+            openTiketux()
+        }
+
+        @JavascriptInterface
+        fun openLink(url: String){
+            intentToDetail(url)
+        }
+
+        @JavascriptInterface
+        fun setVariable(name: String, value: String) {
+            sp.setSharedPreference(name, value)
+        }
+
+        @JavascriptInterface
+        fun getVariable(name: String): String {
+            Debug.e("variable", name)
+            return sp.getSharedPreference(name)
+        }
+
+        @JavascriptInterface
+        fun toggleSendLocation(isOn: Boolean, accessToken: String){
+
+        }
+
+        @JavascriptInterface
+        fun swipeTab(position: Int) {
+            val loggedInActivity = activity as LandingActivity?
+            loggedInActivity?.changeTab(position)
+        }
+    }
+
+    private fun intentToLogin() {
+        val intent = Intent(activity, LoginActivity::class.java)
+        intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
+        startActivity(intent)
+        activity?.finish()
+    }
+
+    private fun intentToDetail(url: String){
+        val intent = Intent(activity, DetailActivity::class.java)
+        intent.putExtra("url_detail", url)
+        startActivity(intent)
+    }
+
+    fun signInWithPhoneAuthCredential(credential: PhoneAuthCredential) {
+
+        mAuth.signInWithCredential(credential)
+            .addOnCompleteListener(
+                requireActivity()
+            ) { task ->
+                if (task.isSuccessful) {
+                    // Sign in success, update UI with the signed-in user's information
+                    Debug.e("TAG", "signInWithCredential:success")
+
+                    val user = task.result?.user
+                    utils.longSnackbar(requireView().findViewById<RelativeLayout>(R.id.root_layout), "signInWithCredential:success : $user")
+                } else {
+                    // Sign in failure, display a message and update the UI
+                    Debug.e("TAG", "signInWithCredential:failure " + task.exception)
+
+                    if (task.exception is FirebaseAuthInvalidCredentialsException) {
+                        // The verification code entered was invalid
+                        utils.longSnackbar(requireView().findViewById<RelativeLayout>(R.id.root_layout), task.exception.toString())
+                    }
+                    // Update UI
+                    else {
+                        utils.longSnackbar(requireView().findViewById<RelativeLayout>(R.id.root_layout), task.exception.toString())
+                    }
+                }
+            }
+    }
+
+    fun getLatLng() {
+        mGpsTracker = GPSTracker(requireActivity())
+
+        if (mGpsTracker!!.canGetLocation()) {
+            latitude = mGpsTracker!!.getLatitudes()
+            longitude = mGpsTracker!!.getLongitudes()
+
+            if (latitude == 0.0 || longitude == 0.0){
+                getLastKnownLocation()
+            } else {
+                sp.setSharedPreference("latitude", latitude.toString())
+                sp.setSharedPreference("longitude", longitude.toString())
+            }
+        } else {
+            getLastKnownLocation()
+        }
+    }
+
+    fun getLastKnownLocation() {
+        if (sp.getSharedPreference("latitude") != ""){
+            latitude = sp.getSharedPreference("latitude").toDouble()
+            longitude = sp.getSharedPreference("longitude").toDoubleOrNull() ?: longitude
+        } else {
+            compositeDisposable.add(Completable.timer(3, TimeUnit.SECONDS, AndroidSchedulers.mainThread())
+                .subscribe { getLatLng() })
+        }
+    }
+
+    fun setGPS(){
+        googleApiClient = GoogleApiClient.Builder(requireActivity())
+            .addApi(LocationServices.API)
+            .addConnectionCallbacks(this)
+            .addOnConnectionFailedListener(this).build()
+        googleApiClient.connect()
+
+
+        val locationRequest = LocationRequest.create()
+        locationRequest.priority = LocationRequest.PRIORITY_HIGH_ACCURACY
+
+        locationRequest.interval = 30000
+        locationRequest.fastestInterval = (5000).toLong()
+        val builder = LocationSettingsRequest.Builder()
+            .addLocationRequest(locationRequest)
+        builder.setAlwaysShow(true)
+        val result =
+            LocationServices.SettingsApi.checkLocationSettings(googleApiClient, builder.build())
+        result.setResultCallback(ResultCallback<LocationSettingsResult> { result ->
+            val status = result.status
+            val state = result.locationSettingsStates
+            when (status.statusCode) {
+                LocationSettingsStatusCodes.SUCCESS ->
+                    // All location settings are satisfied. The client can  initialize location requests here
+                    Debug.e("success", "success")
+                LocationSettingsStatusCodes.RESOLUTION_REQUIRED ->
+                    // Location settings are not satisfied. But could be fixed by showing the user a dialog.
+                    try {
+                        // Show the dialog by calling startResolutionForResult(), and check the result  in onActivityResult().
+                        Debug.e("resolution required", "resolution required")
+                        status.startResolutionForResult(requireActivity(), 1000)
+                    } catch (e: IntentSender.SendIntentException) {
+                        // Ignore the error.
+                    }
+                LocationSettingsStatusCodes.SETTINGS_CHANGE_UNAVAILABLE ->
+                    // Location settings are not satisfied. However, we have no way to fix the settings so we won't show the dialog.
+                    Debug.e("unavailable", "unavailable")
+            }
+        })
+    }
+
+    override fun onConnected(p0: Bundle?) {
+
+    }
+
+    override fun onConnectionSuspended(p0: Int) {
+
+    }
+
+    override fun onConnectionFailed(p0: ConnectionResult) {
+
+    }
+
+    override fun onRefresh() {
+        loadUrl()
+    }
+
+
+    fun setUpPhoneAuth(phoneNumber : String) {
+
+        requireActivity().runOnUiThread {
+            requireView().findViewById<RelativeLayout>(R.id.rl_dim_progress)?.visibility = View.VISIBLE
+        }
+        setCallback(phoneNumber)
+        sendPhoneAuth(mAuth, phoneNumber)
+    }
+
+    fun sendPhoneAuth(mAuth :FirebaseAuth , phoneNumber: String) {
+        val options = PhoneAuthOptions.newBuilder(mAuth)
+            .setPhoneNumber(phoneNumber)       // Phone number to verify
+            .setTimeout(60L, TimeUnit.SECONDS) // Timeout and unit
+            .setActivity(requireActivity())                 // Activity (for callback binding)
+            .setCallbacks(mCallbacks)          // OnVerificationStateChangedCallbacks
+            .build()
+        PhoneAuthProvider.verifyPhoneNumber(options)
+    }
+
+    fun setCallback(phoneNumber: String){
+        mAuth = FirebaseAuth.getInstance()
+        mCallbacks = object : PhoneAuthProvider.OnVerificationStateChangedCallbacks() {
+
+            override fun onVerificationCompleted(credential: PhoneAuthCredential) {
+                requireActivity().runOnUiThread {
+                    requireView().findViewById<RelativeLayout>(R.id.rl_dim_progress).visibility = View.GONE
+                }
+
+                credentialAuth = credential
+
+                Debug.e("auth", "onVerificationCompleted")
+
+            }
+
+            override fun onVerificationFailed(e: FirebaseException) {
+            utils.longSnackbar(requireView().findViewById<RelativeLayout>(R.id.root_layout), "Verification failed")
+                requireActivity().runOnUiThread {
+                    requireView().findViewById<RelativeLayout>(R.id.rl_dim_progress)?.visibility = View.GONE
+                }
+            }
+
+            override fun onCodeSent(
+                verificationId: String,
+                token: PhoneAuthProvider.ForceResendingToken
+            ) {
+            // The SMS verification code has been sent to the provided phone number, we
+            // now need to ask the user to enter the code and then construct a credential
+            // by combining the code with a verification ID.
+            // Save verification ID and resending token so we can use them later
+                requireActivity().runOnUiThread {
+                    requireView().findViewById<RelativeLayout>(R.id.rl_dim_progress)?.visibility = View.GONE
+                }
+
+            mVerificationId = verificationId
+            mResendToken = token
+            }
+        }
+    }
+
+    fun setUpResend(phoneNumber : String) {
+
+        requireActivity().runOnUiThread {
+            requireView().findViewById<RelativeLayout>(R.id.rl_dim_progress)?.visibility = View.VISIBLE
+        }
+        setCallbackResend()
+        resendVerification(phoneNumber, mResendToken)
+    }
+
+    fun resendVerification(phoneNumber: String, resendingToken : PhoneAuthProvider.ForceResendingToken) {
+        val options =
+            PhoneAuthOptions.newBuilder(FirebaseAuth.getInstance())
+                .setActivity(requireActivity())
+                .setPhoneNumber(phoneNumber) // Phone number to verify
+                .setTimeout(60L, TimeUnit.SECONDS) // Timeout and unit
+                .setCallbacks(mCallbacks) // OnVerificationStateChangedCallbacks
+                .setForceResendingToken(resendingToken) // ForceResendingToken from callbacks
+                .build()
+
+        PhoneAuthProvider.verifyPhoneNumber(options)
+
+    }
+
+    fun setCallbackResend() {
+
+        mAuth = FirebaseAuth.getInstance()
+        mCallbacks = object : PhoneAuthProvider.OnVerificationStateChangedCallbacks() {
+
+            override fun onVerificationCompleted(credential: PhoneAuthCredential) {
+                requireActivity().runOnUiThread {
+                    requireView().findViewById<RelativeLayout>(R.id.rl_dim_progress).visibility = View.GONE
+                }
+
+                credentialAuth = credential
+            }
+
+            override fun onVerificationFailed(e: FirebaseException) {
+                requireActivity().runOnUiThread {
+                    requireView().findViewById<RelativeLayout>(R.id.rl_dim_progress).visibility = View.GONE
+                }
+
+                utils.longSnackbar(requireView().findViewById<RelativeLayout>(R.id.root_layout), "Verification failed")
+
+            }
+
+            override fun onCodeSent(
+                verificationId: String,
+                token: PhoneAuthProvider.ForceResendingToken
+            ) {
+                // The SMS verification code has been sent to the provided phone number, we
+                // now need to ask the user to enter the code and then construct a credential
+                // by combining the code with a verification ID.
+                // Save verification ID and resending token so we can use them later
+                requireActivity().runOnUiThread {
+                    requireView().findViewById<RelativeLayout>(R.id.rl_dim_progress)?.visibility = View.GONE
+                }
+
+                mVerificationId = verificationId
+                mResendToken = token
+            }
+
+
+        }
+    }
+
+    override fun onDestroy() {
+        if (!compositeDisposable.isDisposed){
+            compositeDisposable.dispose()
+        }
+        super.onDestroy()
+    }
+
+    @Throws(IOException::class)
+    fun createImageFile(): File {
+        // Create an image file name
+        val timeStamp = SimpleDateFormat("yyyyMMdd_HHmmss").format(Date())
+        val imageFileName = "JPEG_" + timeStamp + "_"
+
+        return File.createTempFile(imageFileName, ".jpg", Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES))
+    }
+
+    fun saveImageBitmap(image_bitmap: Bitmap, image_name: String) {
+
+        val root = Environment.getExternalStorageDirectory().toString()
+        
+        if(permissionUtils.hasPermissions(requireActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)){
+            val dir = File("$root/kurir-foto-drop")
+            if (dir.exists() == false) {
+                dir.mkdirs()
+            }
+
+            val NewImage = "Image-$image_name.jpg"
+            val fileObject = File(dir, NewImage)
+            if (fileObject.exists()) fileObject.delete()
+            try {
+                fileObject.createNewFile()
+                val out = FileOutputStream(fileObject)
+                image_bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out)
+                out.flush()
+                out.close()
+
+            } catch (e: Exception) {
+                e.printStackTrace()
+            }
+
+            // Tell the media scanner about the new file so that it is immediately available to the user.
+            MediaScannerConnection.scanFile(requireActivity(), arrayOf(fileObject.toString()), arrayOf(fileObject.name), null)
+
+        } else {
+            utils.shortToast("Storage permission disabled, Photo not saved to local storage")
+        }
+
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        if (requestCode == REQUEST_SELECT_FILE) {
+            if (resultCode == Activity.RESULT_OK) {
+                if (uploadMessage == null) return
+                var results = arrayOf<Uri?>()
+                var dataStrings: String?
+
+                if (data?.dataString == null) {
+                    results = arrayOf(Uri.parse(mCameraPhotoPath))
+                } else {
+                    dataStrings = data.dataString
+                    if (dataStrings != null) {
+                        results = arrayOf(Uri.parse(dataStrings))
+                    }
+                }
+                uploadMessage!!.onReceiveValue(results!! as Array<Uri>)
+
+                val image: Uri? = data?.data
+
+                if (image != null) {
+                    val bitmap =
+                        MediaStore.Images.Media.getBitmap(requireActivity().contentResolver, image)
+                    saveImageBitmap(bitmap, System.currentTimeMillis().toString())
+                } else {
+                    if (mCameraPhotoPath.isNotEmpty()) {
+                        if (photoFile?.exists()!!) {
+
+                            try {
+                                val bmOptions = BitmapFactory.Options()
+                                val bitmap = BitmapFactory.decodeFile(photoFile!!.absolutePath, bmOptions)
+                                saveImageBitmap(bitmap, System.currentTimeMillis().toString())
+
+                            } catch (e: Exception) {
+                                e.printStackTrace()
+                            }
+
+                        } else{
+                            Debug.e("not", "exist")
+
+                        }
+                    }
+                }
+
+                uploadMessage = null
+            } else {
+                uploadMessage!!.onReceiveValue(null)
+                uploadMessage = null
+            }
+        } else if (requestCode == 1000) {
+            if (resultCode == Activity.RESULT_OK) {
+                if (data != null) {
+                var result = data.getStringExtra("result")
+                }
+            }
+
+        } else if (requestCode == RESULT_SCANNER){
+            if (resultCode == Activity.RESULT_OK){
+                var scannedData: String? = data?.getStringExtra("result")
+                // Quote the scanned text so it is passed to the page as a plain string literal
+                requireView().findViewById<WebView>(R.id.webview)
+                    .evaluateJavascript("javascript: receiverScan(" + JSONObject.quote(scannedData.toString()) + ")", null)
+
+            }
+        }
+    }
+
+    fun openTiketux() {
+        var launchIntent = try {
+            requireActivity().packageManager.getLaunchIntentForPackage("com.veltanix.android.tiketux")
+        } catch (e: Exception) {
+            e.printStackTrace()
+            null
+        }
+
+        if (launchIntent == null) {
+            launchIntent = Intent(
+                Intent.ACTION_VIEW)
+                .setData(Uri.parse("https://play.google.com/store/apps/details?id=com.veltanix.android.tiketux"))
+
+            startActivity(launchIntent)
+        } else {
+            startActivity(launchIntent)
+        }
+
+    }
+
+    fun launchPlayStore(packageName:String) {
+        try {
+            val appStoreIntent = Intent(Intent.ACTION_VIEW)
+            appStoreIntent.data = Uri.parse("market://details?id=$packageName")
+            startActivity(appStoreIntent)
+        } catch (anfe: ActivityNotFoundException) {
+            startActivity(Intent(Intent.ACTION_VIEW,
+                Uri.parse("https://play.google.com/store/apps/details?id=$packageName")))
+        }
+
+    }
+
+}
