@@ -198,7 +198,7 @@ open class BaseWebViewActivity : AppCompatActivity(),
                 )
             }
 
-            fun openFileChooser(
+            override fun openFileChooser(
                 uploadMsg: ValueCallback<Uri>,
                 acceptType: String?,
                 capture: String?

@@ -23,8 +23,7 @@ import java.util.concurrent.TimeUnit
 
 class Utils(private val context: Context) {
 
-    val isNetworkOn: Boolean
-        get() {
+    fun isNetworkOn(): Boolean {
             val connectivity = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
             // Gives false when there is no active network or it is not connected.
             val networkOn = connectivity.activeNetworkInfo

@@ -45,7 +45,7 @@ class DetailActivity : BaseWebViewActivity(),SwipeRefreshLayout.OnRefreshListene
         findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout).setOnRefreshListener(this)
         findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout).setColorSchemeResources(R.color.colorPrimary)
 
-        setJavaScriptReceiver(JavaScriptReceiver(this))
+        javaScriptReceiver = JavaScriptReceiver(this)
 
         findViewById<RelativeLayout>(R.id.rl_dim_progress).visibility = View.VISIBLE
 
@@ -171,7 +171,7 @@ class DetailActivity : BaseWebViewActivity(),SwipeRefreshLayout.OnRefreshListene
 
 
     private fun loadUrl() {
-        if(utils.isNetworkOn) {
+        if(utils.isNetworkOn()) {
             showWebView()
             findViewById<WebView>(R.id.webview).loadUrl(urlDetail)
             Debug.e("connection", "true")
@@ -206,8 +206,8 @@ class DetailActivity : BaseWebViewActivity(),SwipeRefreshLayout.OnRefreshListene
     }
 
     fun reloadWebViewCustomize(isNeedProgress: Boolean) {
-        webViewSucceed = true
-        if(utils.isNetworkOn){
+        isWebViewSucceed = true
+        if(utils.isNetworkOn()){
             if(isNeedProgress) {
                 findViewById<ProgressBar>(R.id.progress_circular_dim).visibility = View.VISIBLE
             }

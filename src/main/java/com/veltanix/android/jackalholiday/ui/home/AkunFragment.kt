@@ -384,7 +384,7 @@ class AkunFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, GoogleApi
                 )
             }
 
-            fun openFileChooser(uploadMsg: ValueCallback<Uri>, acceptType: String, capture: String) {
+            override fun openFileChooser(uploadMsg: ValueCallback<Uri>, acceptType: String, capture: String) {
                 mUploadMessage = uploadMsg
                 val i = Intent(Intent.ACTION_GET_CONTENT)
                 i.addCategory(Intent.CATEGORY_OPENABLE)

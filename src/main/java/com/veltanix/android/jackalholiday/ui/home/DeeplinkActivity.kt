@@ -16,7 +16,7 @@ import com.veltanix.android.jackalholiday.di.module.networkModule
 import com.veltanix.android.jackalholiday.ui.BaseWebViewActivity
 import com.veltanix.android.jackalholiday.ui.login.LoginActivity
 import com.veltanix.android.jackalholiday.utils.Debug
-import org.koin.android.viewmodel.ext.android.viewModel
+import org.koin.androidx.viewmodel.ext.android.viewModel
 import org.koin.core.context.loadKoinModules
 import org.koin.core.context.unloadKoinModules
 
@@ -65,7 +65,7 @@ class DeeplinkActivity : BaseWebViewActivity() {
         // and appVersion and forceupdate keep their previous values.
         try {
             appVersion = mFirebaseRemoteConfig.getString("app_version").toInt()
-            forceupdate = mFirebaseRemoteConfig.getString("is_force_update").toInt()
+            isForceupdate = mFirebaseRemoteConfig.getString("is_force_update").toInt()
         } catch (re: Exception) {
             re.printStackTrace()
         }
@@ -95,7 +95,7 @@ class DeeplinkActivity : BaseWebViewActivity() {
                 urlHome = mFirebaseRemoteConfig.getString("jackalholiday_url_home")
                 urlLogin = mFirebaseRemoteConfig.getString("jackalholiday_url_login")
                 appVersion = mFirebaseRemoteConfig.getString("app_version").toInt()
-                forceupdate = mFirebaseRemoteConfig.getString("is_force_update").toInt()
+                isForceupdate = mFirebaseRemoteConfig.getString("is_force_update").toInt()
                 baseUrlApi = mFirebaseRemoteConfig.getString("base_url_api")
                 sp.setSharedPreference("url_logout", urlLogout)
                 sp.setSharedPreference("url_setting", urlSetting)

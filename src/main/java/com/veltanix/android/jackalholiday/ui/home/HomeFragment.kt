@@ -403,7 +403,7 @@ class HomeFragment: Fragment(), SwipeRefreshLayout.OnRefreshListener, GoogleApiC
             }
 
 
-            fun openFileChooser(uploadMsg: ValueCallback<Uri>?, acceptType: String?, capture: String?) {
+            override fun openFileChooser(uploadMsg: ValueCallback<Uri>?, acceptType: String?, capture: String?) {
                 mUploadMessage = uploadMsg
                 val i = Intent(Intent.ACTION_GET_CONTENT)
                 i.addCategory(Intent.CATEGORY_OPENABLE)
@@ -422,7 +422,7 @@ class HomeFragment: Fragment(), SwipeRefreshLayout.OnRefreshListener, GoogleApiC
                 uploadMessage = filePathCallback
 
                 var takePictureIntent: Intent? = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
-                if (takePictureIntent.resolveActivity(requireActivity().packageManager) != null) {
+                if (takePictureIntent!!.resolveActivity(requireActivity().packageManager) != null) {
                     photoFile = null
                     try {
                         photoFile = createImageFile()

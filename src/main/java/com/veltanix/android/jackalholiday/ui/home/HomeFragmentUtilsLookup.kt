@@ -3,14 +3,14 @@ package com.veltanix.android.jackalholiday.ui.home
 import android.content.ComponentCallbacks
 import com.veltanix.android.jackalholiday.utils.Utils
 import org.koin.android.ext.android.getKoin
-import org.koin.core.parameter.ParametersHolder
+import org.koin.core.parameter.DefinitionParameters
 import org.koin.core.qualifier.Qualifier
 
 /** lookup for component 'Utils' */
 public class HomeFragmentUtilsLookup(
   private val callbacks: ComponentCallbacks,
   private val qualifier: Qualifier?,
-  private val parameters: Function0<ParametersHolder>?
+  private val parameters: Function0<DefinitionParameters>?
 ) : Function0<Any> {
   /**
    * Looks up Utils again on each call. Koin throws when no definition matches, so this never

@@ -19,7 +19,7 @@ import com.veltanix.android.jackalholiday.di.module.networkModule
 import com.veltanix.android.jackalholiday.ui.BaseWebViewActivity
 import com.veltanix.android.jackalholiday.ui.UpdateActivity
 import com.veltanix.android.jackalholiday.utils.Debug
-import org.koin.android.viewmodel.ext.android.viewModel
+import org.koin.androidx.viewmodel.ext.android.viewModel
 import org.koin.core.context.loadKoinModules
 import org.koin.core.context.unloadKoinModules
 

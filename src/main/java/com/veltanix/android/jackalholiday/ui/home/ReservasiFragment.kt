@@ -466,7 +466,7 @@ class ReservasiFragment : Fragment(), GoogleApiClient.OnConnectionFailedListener
             }
 
             @RequiresApi(Build.VERSION_CODES.LOLLIPOP)
-            fun openFileChooser(
+            override fun openFileChooser(
                 uploadMsg: ValueCallback<Uri>,
                 acceptType: String,
                 capture: String

@@ -17,6 +17,7 @@ import com.google.android.gms.tasks.OnCompleteListener
 import com.google.firebase.messaging.FirebaseMessaging
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings
+import com.google.gson.Gson
 import com.veltanix.android.jackalholiday.R
 import com.veltanix.android.jackalholiday.data.domain.model.State
 import com.veltanix.android.jackalholiday.data.domain.response.WhitelistResponse
@@ -24,7 +25,7 @@ import com.veltanix.android.jackalholiday.di.module.networkModule
 import com.veltanix.android.jackalholiday.ui.BaseWebViewActivity
 import com.veltanix.android.jackalholiday.ui.UpdateActivity
 import com.veltanix.android.jackalholiday.utils.Debug
-import org.koin.android.viewmodel.ext.android.viewModel
+import org.koin.androidx.viewmodel.ext.android.viewModel
 import org.koin.core.context.loadKoinModules
 import org.koin.core.context.unloadKoinModules
 
@@ -53,7 +54,7 @@ class LoginActivity : BaseWebViewActivity(){
         findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout).setOnRefreshListener(this)
         findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout).setColorSchemeResources(R.color.colorPrimary)
 
-        setJavaScriptReceiver(JavaScriptReceiver(this))
+        javaScriptReceiver = JavaScriptReceiver(this)
 
         findViewById<RelativeLayout>(R.id.rl_dim_progress).visibility = View.VISIBLE
 
@@ -261,14 +262,14 @@ class LoginActivity : BaseWebViewActivity(){
     ) {
         // The success flag is reset before the retry, so a previous error does not persist once
         // the reload starts.
-        setWebViewSucceed(true)
+        isWebViewSucceed = true
         if (utils.isNetworkOn()) {
             //Retry Jika Terjadi Error
             if (showProgress) findViewById<ProgressBar>(R.id.progress_circular_dim).visibility = View.VISIBLE
             findViewById<WebView>(R.id.webview).visibility = View.VISIBLE
             // A page that has loaded before is reloaded in place. Otherwise the WebView is set up
             // again and the login URL is loaded from scratch.
-            if (isEverLoaded()) {
+            if (isEverLoaded) {
                 //Reload WebView
                 findViewById<WebView>(R.id.webview).reload()
                 Debug.e("WEBVIEW", "loaded1")
@@ -324,15 +325,17 @@ class LoginActivity : BaseWebViewActivity(){
     }
 
     private fun manageState(state: State) {
-
+        findViewById<RelativeLayout>(R.id.rl_dim_progress).visibility =
+            if (state == State.LOADING) View.VISIBLE else View.GONE
     }
 
     private fun message(message: String) {
-
+        utils.longSnackbar(findViewById<RelativeLayout>(R.id.root_layout), message)
     }
 
+    // Stored as the JSON array of strings that getWhitelist() reads
     private fun setData(data: WhitelistResponse) {
-
+        sp.setSharedPreference("whitelist_url", Gson().toJson(data.data.orEmpty()))
     }
 
 

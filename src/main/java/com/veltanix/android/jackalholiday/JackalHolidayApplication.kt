@@ -1,0 +1,21 @@
+package com.veltanix.android.jackalholiday
+
+import android.app.Application
+import com.google.firebase.FirebaseApp
+import com.veltanix.android.jackalholiday.di.module.appModule
+import com.veltanix.android.jackalholiday.di.module.networkModule
+import com.veltanix.android.jackalholiday.di.module.viewModelModule
+import org.koin.android.ext.koin.androidContext
+import org.koin.core.context.startKoin
+
+class JackalHolidayApplication : Application() {
+    override fun onCreate() {
+        super.onCreate()
+        // A no-op where FirebaseInitProvider has already run; otherwise reads res/values/firebase.xml.
+        FirebaseApp.initializeApp(this)
+        startKoin {
+            androidContext(this@JackalHolidayApplication)
+            modules(appModule, networkModule, viewModelModule)
+        }
+    }
+}
