@@ -21,7 +21,8 @@ class StringUtils internal constructor(private val context: Context) {
         val localeID = Locale.US
         val formatRupiah = NumberFormat.getCurrencyInstance(localeID)
 
-        val rp = formatRupiah.format(aaa)
+        // The sign is added back below, so it is not formatted twice
+        val rp = formatRupiah.format(Math.abs(aaa))
 
         val split = rp.replace(",","#").replace(".",",").replace("#",".").split(Regex(",")).dropLastWhile { it.isEmpty() }.toTypedArray()
 
@@ -38,7 +39,8 @@ class StringUtils internal constructor(private val context: Context) {
         val localeID = Locale.US
         val formatRupiah = NumberFormat.getCurrencyInstance(localeID)
 
-        val rp = formatRupiah.format(aaa)
+        // The sign is added back below, so it is not formatted twice
+        val rp = formatRupiah.format(Math.abs(aaa))
 
         val split = rp.replace(",","#").replace(".",",").replace("#",".").split(Regex(",")).dropLastWhile { it.isEmpty() }.toTypedArray()
 
