@@ -17,6 +17,7 @@ import com.google.firebase.remoteconfig.internal.ConfigStorageClient
 import com.google.firebase.remoteconfig.internal.DefaultsXmlParser
 import com.veltanix.android.jackalholiday.stubs.BackendServer
 import com.veltanix.android.jackalholiday.utils.locale.SharedPreferenceUtils
+import java.time.Duration
 import java.util.Date
 import java.util.concurrent.Executors
 import org.koin.core.context.stopKoin
@@ -37,11 +38,14 @@ fun resetAppSingletons() {
     FirebaseMessaging::class.java.getDeclaredField("store").apply { isAccessible = true }.set(null, null)
 }
 
-/** Runs the (paused) main looper until [done], letting background threads post their results. */
+/**
+ * Runs the (paused) main looper until [done], letting background threads post their results; its clock
+ * moves on as real time does, so delayed messages come due.
+ */
 fun idleMainUntil(timeoutMs: Long = 30_000, done: () -> Boolean) {
     val start = System.nanoTime()
     while (true) {
-        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
         if (done()) return
         check((System.nanoTime() - start) / 1_000_000 < timeoutMs) { "not done after $timeoutMs ms" }
         Thread.sleep(10)
