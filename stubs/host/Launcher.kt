@@ -4,12 +4,16 @@
 package com.veltanix.android.jackalholiday.stubs
 
 import android.app.Activity
+import android.content.Intent
+import android.os.Looper
 import android.view.View
 import android.webkit.WebView
 import android.widget.TextView
+import com.google.firebase.remoteconfig.internal.DefaultsXmlParser
 import com.veltanix.android.jackalholiday.R
 import com.veltanix.android.jackalholiday.utils.locale.SharedPreferenceUtils
-import com.google.firebase.remoteconfig.internal.DefaultsXmlParser
+import java.time.Duration
+import kotlin.system.exitProcess
 import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
@@ -17,8 +21,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import android.os.Looper
-import kotlin.system.exitProcess
 
 fun main() {
     val result = JUnitCore.runClasses(Launcher::class.java)
@@ -53,14 +55,17 @@ class Launcher {
     }
 
     /** Lets the screen run for up to 5 s (the splash needs 3), or until it opens another one. */
-    private fun settle(activity: Activity): android.content.Intent? {
+    private fun settle(activity: Activity): Intent? {
         val logo = activity.findViewById<View>(R.id.iv_splash)
+        var logoShown = false
+        if (logo != null) println("logo: hidden")
         val end = System.currentTimeMillis() + 5_000
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (logo?.visibility == View.VISIBLE && logo.tag == null) {
-                println("logo shown")
-                logo.tag = "shown"
+            // the looper's clock follows real time, so delayed messages come due
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            if (logo?.visibility == View.VISIBLE && !logoShown) {
+                logoShown = true
+                println("logo: shown")
             }
             shadowOf(activity).nextStartedActivity?.let { return it }
             Thread.sleep(20)

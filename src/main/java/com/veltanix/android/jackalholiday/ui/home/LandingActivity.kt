@@ -161,6 +161,7 @@ class LandingActivity : BaseWebViewActivity() {
             Debug.e("TAG", token)
             val data = sp.getSharedPreference("app_user")
             val user = Gson().fromJson(data, User::class.java)
+            user?.let { viewModel.sendFcm(token, it.phonenumber) }
         }
     }
 
