@@ -2,7 +2,9 @@ package com.veltanix.android.jackalholiday.di
 
 import com.veltanix.android.jackalholiday.app
 import com.veltanix.android.jackalholiday.data.remote.AppRemoteSource
+import com.veltanix.android.jackalholiday.data.remote.AppRemoteSourceWl
 import com.veltanix.android.jackalholiday.di.builder.RemoteBuilder
+import com.veltanix.android.jackalholiday.di.builder.RemoteBuilderWL
 import com.veltanix.android.jackalholiday.di.module.networkModule
 import com.veltanix.android.jackalholiday.resetAppSingletons
 import com.veltanix.android.jackalholiday.sp
@@ -48,6 +50,7 @@ class KoinModulesTest {
         sp.setSharedPreference("base_url_api", "http://localhost:8089/")
         val builder = koin.get<RemoteBuilder>()
         assertSame(koin.get<AppRemoteSource>(), builder.remoteSource())
+        assertSame(koin.get<AppRemoteSourceWl>(), koin.get<RemoteBuilderWL>().remoteSource())
     }
 
     @Test fun `networkModule takes the stored base URL each time it is loaded again`() {

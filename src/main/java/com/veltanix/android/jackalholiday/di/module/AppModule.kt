@@ -3,7 +3,9 @@ package com.veltanix.android.jackalholiday.di.module
 import android.content.Context
 import androidx.recyclerview.widget.LinearLayoutManager
 import com.veltanix.android.jackalholiday.data.remote.AppRemoteSource
+import com.veltanix.android.jackalholiday.data.remote.AppRemoteSourceWl
 import com.veltanix.android.jackalholiday.di.builder.RemoteBuilder
+import com.veltanix.android.jackalholiday.di.builder.RemoteBuilderWL
 import com.veltanix.android.jackalholiday.utils.ImageUtils
 import com.veltanix.android.jackalholiday.utils.PermissionUtils
 import com.veltanix.android.jackalholiday.utils.StringUtils
@@ -28,6 +30,7 @@ val appModule = module {
     /***Data Module***/
 
     factory { RemoteBuilder(get() as AppRemoteSource) }
+    factory { RemoteBuilderWL(get() as AppRemoteSourceWl) }
 
     /***Utils***/
     factory {Utils(get() as Context)}
