@@ -26,7 +26,11 @@ class PhoneAuthProvider private constructor() {
             }
         }
 
+        // As Firebase does, a credential needs both the verification id and the code.
         @JvmStatic
-        fun getCredential(verificationId: String, smsCode: String) = PhoneAuthCredential(verificationId, smsCode)
+        fun getCredential(verificationId: String, smsCode: String): PhoneAuthCredential {
+            require(verificationId.isNotEmpty() && smsCode.isNotEmpty()) { "Cannot create PhoneAuthCredential without a verification id and code" }
+            return PhoneAuthCredential(verificationId, smsCode)
+        }
     }
 }

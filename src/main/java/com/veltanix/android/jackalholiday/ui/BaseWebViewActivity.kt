@@ -149,7 +149,7 @@ open class BaseWebViewActivity : AppCompatActivity(),
 
             override fun onShowCustomView(view: View?, callback: CustomViewCallback?) {
                 if (mCustomView != null) {
-                    onHideCustomView()
+                    callback?.onCustomViewHidden()
                     return
                 }
                 mCustomView = view
@@ -272,6 +272,7 @@ open class BaseWebViewActivity : AppCompatActivity(),
 
                 super.onPageStarted(view, url, favicon)
                 isEverLoaded = true
+                isOwnPage = sp.isOwnUrl(url)
                 findViewById<RelativeLayout>(R.id.rlError).visibility = View.GONE
                 findViewById<WebView>(R.id.webview).visibility = View.GONE
                 findViewById<WebView>(R.id.webview).loadUrl(
@@ -284,7 +285,7 @@ open class BaseWebViewActivity : AppCompatActivity(),
                 if (!isRefreshing) findViewById<RelativeLayout>(R.id.rl_dim_progress).visibility =
                     View.VISIBLE
 
-                if (sp.getSharedPreference("token_login").isNotEmpty()) {
+                if (isOwnPage && sp.getSharedPreference("token_login").isNotEmpty()) {
                     val data = "localStorage.setItem('customer_token', '${sp.getSharedPreference(
                         "token_login")}');"
                     findViewById<WebView>(R.id.webview).loadUrl("javascript:$data")
@@ -374,7 +375,7 @@ open class BaseWebViewActivity : AppCompatActivity(),
                                 findViewById<RelativeLayout>(R.id.rl_dim_progress).visibility = View.GONE
                                 utils.longToast("Apps belum terinstall")
                             }
-                            return false
+                            return true
 
                         }
                     }
@@ -510,7 +511,8 @@ open class BaseWebViewActivity : AppCompatActivity(),
 
         @JavascriptInterface
         fun signInFirebase() {
-            this@BaseWebViewActivity.signInWithPhoneAuthCredential(this@BaseWebViewActivity.credentialAuth)
+            if (this@BaseWebViewActivity::credentialAuth.isInitialized)
+                this@BaseWebViewActivity.signInWithPhoneAuthCredential(this@BaseWebViewActivity.credentialAuth)
         }
 
         @JavascriptInterface
@@ -550,12 +552,12 @@ open class BaseWebViewActivity : AppCompatActivity(),
 
         @JavascriptInterface
         fun setVariable(name: String, value: String) {
-            this@BaseWebViewActivity.sp.setSharedPreference(name, value)
+            if (isOwnPage) this@BaseWebViewActivity.sp.setSharedPreference(name, value)
         }
 
         @JavascriptInterface
         fun getVariable(name: String): String {
-            return this@BaseWebViewActivity.sp.getSharedPreference(name)
+            return if (isOwnPage) this@BaseWebViewActivity.sp.getSharedPreference(name) else ""
         }
 
 
@@ -571,8 +573,11 @@ open class BaseWebViewActivity : AppCompatActivity(),
 
     }
 
-    val mVerificationId: String = ""
+    var mVerificationId: String = ""
     var isEverLoaded = false
+    // Whether the page in the web view is on the site's own host; only such a page gets the token
+    // and the stored preferences.
+    @Volatile var isOwnPage = false
 
     var mCameraPhotoPath: String = ""
     var baseUrl: String = ""
@@ -648,6 +653,7 @@ open class BaseWebViewActivity : AppCompatActivity(),
     }
 
     fun setGPS() {
+        if (::googleApiClient.isInitialized) googleApiClient.disconnect()
         googleApiClient = GoogleApiClient.Builder(this)
             .addApi(LocationServices.API)
             .addConnectionCallbacks(this)
@@ -735,6 +741,7 @@ open class BaseWebViewActivity : AppCompatActivity(),
                 this@BaseWebViewActivity.runOnUiThread {
                     findViewById<RelativeLayout>(R.id.rl_dim_progress).visibility = View.GONE
                 }
+                mVerificationId = verificationId
                 mResendToken = token
             }
         }
@@ -745,7 +752,7 @@ open class BaseWebViewActivity : AppCompatActivity(),
             findViewById<RelativeLayout>(R.id.rl_dim_progress).visibility = View.VISIBLE
         }
         setCallbackResend()
-        resendVerification(phoneNumber, mResendToken)
+        if (::mResendToken.isInitialized) resendVerification(phoneNumber, mResendToken) else sendPhoneAuth(mAuth, phoneNumber)
 
     }
 
@@ -779,6 +786,7 @@ open class BaseWebViewActivity : AppCompatActivity(),
                 runOnUiThread {
                     findViewById<RelativeLayout>(R.id.rl_dim_progress).visibility = View.GONE
                 }
+                mVerificationId = verificationId
                 mResendToken = token
             }
         }
@@ -851,10 +859,11 @@ open class BaseWebViewActivity : AppCompatActivity(),
             try {
                 file.createNewFile()
                 fOut = FileOutputStream(file)
-                // 100 means no compression, the lower you go, the stronger the compression
-                image_bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fOut)
-                fOut.flush()
-                fOut.close()
+                fOut.use {
+                    // 100 means no compression, the lower you go, the stronger the compression
+                    image_bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fOut)
+                    fOut.flush()
+                }
             } catch (e: Exception) {
                 e.printStackTrace()
             }
@@ -909,6 +918,9 @@ open class BaseWebViewActivity : AppCompatActivity(),
                 uploadMessage!!.onReceiveValue(null)
                 uploadMessage = null
             }
+        } else if (requestCode == FILECHOOSER_RESULTCODE) {
+            mUploadMessage?.onReceiveValue(if (resultCode == RESULT_OK) intent?.data else null)
+            mUploadMessage = null
         } else if (requestCode == 1000) {
             if (resultCode == RESULT_OK) {
                 if (intent != null) {
@@ -961,6 +973,7 @@ open class BaseWebViewActivity : AppCompatActivity(),
 
     override fun onDestroy() {
         if (!compositeDisposable.isDisposed) compositeDisposable.dispose()
+        if (::googleApiClient.isInitialized) googleApiClient.disconnect()
         super.onDestroy()
     }
 

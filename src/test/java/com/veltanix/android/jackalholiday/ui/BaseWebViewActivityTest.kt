@@ -51,6 +51,7 @@ class BaseWebViewActivityTest {
     @After fun tearDown() = resetAppSingletons()
 
     private fun route(url: String) = shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, url)
+    private fun pageStarted(url: String) = shadowOf(web).webViewClient.onPageStarted(web, url, null as Bitmap?)
 
     @Test fun `the page reaches the bridge as JSReceiver`() {
         assertEquals(bridge, shadowOf(web).getJavascriptInterface("JSReceiver"))
@@ -68,6 +69,7 @@ class BaseWebViewActivityTest {
     }
 
     @Test fun `variables, messages, versions and the network state`() {
+        pageStarted("https://shuttle.travel.example/")
         bridge.setVariable("kota", "Malang")
         assertEquals("Malang", bridge.getVariable("kota"))
         bridge.showShortToast("Halo")
@@ -136,20 +138,27 @@ class BaseWebViewActivityTest {
         sp.setSharedPreference("whitelist_url", "[\"https://shuttle.travel.example/pdf/\"]")
         activity = Robolectric.buildActivity(DetailActivity::class.java).setup().get()
         activity.setWebView()
-        assertFalse(route("https://shuttle.travel.example/pdf/e-tiket.pdf"))
+        assertTrue(route("https://shuttle.travel.example/pdf/e-tiket.pdf"))
         assertEquals("https://shuttle.travel.example/pdf/e-tiket.pdf", activity.startedUrl())
         assertFalse(route("https://shuttle.travel.example/jadwal"))
         assertNull(shadowOf(activity).nextStartedActivity)
     }
 
     @Test fun `page start tells the page the system and the customer token, a load error shows the error view`() {
-        shadowOf(web).webViewClient.onPageStarted(web, "https://shuttle.travel.example/", null as Bitmap?)
+        pageStarted("https://shuttle.travel.example/")
         assertTrue(shadowOf(web).lastLoadedUrl.startsWith("javascript:appCallback(\"systemName\""))
 
         sp.setSharedPreference("token_login", "wa-1")
-        shadowOf(web).webViewClient.onPageStarted(web, "https://shuttle.travel.example/", null as Bitmap?)
+        pageStarted("https://shuttle.travel.example/")
         assertEquals("javascript:localStorage.setItem('customer_token', 'wa-1');", shadowOf(web).lastLoadedUrl)
         assertFalse(activity.findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout).isEnabled)
+
+        // a page on another host gets neither the token nor the stored preferences
+        pageStarted("https://other.example/")
+        assertTrue(shadowOf(web).lastLoadedUrl.startsWith("javascript:appCallback(\"systemName\""))
+        assertEquals("", bridge.getVariable("token_login"))
+        bridge.setVariable("token_login", "x")
+        assertEquals("wa-1", sp.getSharedPreference("token_login"))
 
         @Suppress("DEPRECATION")
         shadowOf(web).webViewClient.onReceivedError(web, -2, "offline", "https://shuttle.travel.example/")

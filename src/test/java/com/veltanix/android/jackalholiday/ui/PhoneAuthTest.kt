@@ -45,7 +45,8 @@ class PhoneAuthTest {
         assertEquals(View.GONE, progress.visibility)
     }
 
-    @Test fun `verifyAuth and resendOtp send a code, a wrong code shows the sign-in error`() {
+    @Test fun `verifyAuth and resendOtp send a code, resendOtp even before one was sent, a wrong code shows the sign-in error`() {
+        codeSent { bridge.resendOtp("+6281234567890") }
         codeSent { bridge.verifyAuth("+6281234567890") }
         codeSent { bridge.resendOtp("+6281234567890") }
         bridge.setOtpCredential("123456")
@@ -53,8 +54,10 @@ class PhoneAuthTest {
         assertEquals(true, snackbarText(activity)?.startsWith("com.google.firebase.auth.FirebaseAuthInvalidCredentialsException"))
     }
 
-    @Test fun `signInFirebase signs in with the credential Firebase verified by itself`() {
+    @Test fun `signInFirebase signs in with the credential Firebase verified by itself, and only with one`() {
         codeSent { bridge.verifyAuth("+6281234567890") }
+        bridge.signInFirebase()
+        assertEquals(null, snackbarText(activity))
         activity.credentialAuth = PhoneAuthProvider.getCredential("verified-instantly", "654321")
         bridge.signInFirebase()
         idleMainUntil { snackbarText(activity) != null }

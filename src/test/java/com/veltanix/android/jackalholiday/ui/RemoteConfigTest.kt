@@ -12,6 +12,7 @@ import com.veltanix.android.jackalholiday.resetAppSingletons
 import com.veltanix.android.jackalholiday.seedFetchedConfig
 import com.veltanix.android.jackalholiday.sp
 import com.veltanix.android.jackalholiday.startedUrl
+import com.veltanix.android.jackalholiday.ui.home.DeeplinkActivity
 import com.veltanix.android.jackalholiday.ui.home.LandingActivity
 import com.veltanix.android.jackalholiday.ui.login.LoginActivity
 import org.junit.After
@@ -67,6 +68,20 @@ class RemoteConfigTest {
         idleMainUntil { shadowOf(login.findViewById<WebView>(R.id.webview)).lastLoadedUrl != null }
         assertEquals("https://shuttle.travel.example/masuk", shadowOf(login.findViewById<WebView>(R.id.webview)).lastLoadedUrl)
         assertEquals(false, login.isFinishing)
+    }
+
+    @Test fun `a fetched version that is no number offers no update and stops no screen`() {
+        awaitDefaults()
+        seedFetchedConfig(mapOf("app_version" to "", "is_force_update" to "ya"))
+        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        idleMainUntil { shadowOf(login.findViewById<WebView>(R.id.webview)).lastLoadedUrl != null }
+        // activated now, so the landing screen reads it before its own fetch too
+        val landing = Robolectric.buildActivity(LandingActivity::class.java).setup().get()
+        idleMainUntil { shadowOf(landing.fragment1.requireView().findViewById<WebView>(R.id.webview)).lastLoadedUrl != null }
+        val deeplink = Robolectric.buildActivity(DeeplinkActivity::class.java).setup().get()
+        idleMainUntil { shadowOf(deeplink).peekNextStartedActivity() != null }
+        assertEquals(LoginActivity::class.java.name, shadowOf(deeplink).nextStartedActivity.component?.className)
+        assertEquals(false, login.isFinishing || landing.isFinishing)
     }
 
     @Test fun `a changed base_url_api rebuilds the network module with it`() {

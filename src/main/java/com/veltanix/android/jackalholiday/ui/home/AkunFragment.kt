@@ -87,7 +87,10 @@ class AkunFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, GoogleApi
     var baseUrlWebview = ""
     var baseUrlApi = ""
     var isEverLoaded = false
-    val mVerificationId: String = ""
+    // Whether the page in the web view is on the site's own host; only such a page gets the token
+    // and the stored preferences.
+    @Volatile var isOwnPage = false
+    var mVerificationId: String = ""
     val FILECHOOSER_RESULTCODE = 5
     val REQUEST_SELECT_FILE = 100
     val REQUEST_ID_MULTIPLE_PERMISSIONS = 51
@@ -280,7 +283,7 @@ class AkunFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, GoogleApi
             if (utils.isNetworkOn()) {
                 isWebViewSucceed = true
                 Handler().postDelayed({
-                    requireView().findViewById<WebView>(R.id.webview).loadUrl("${sp.getSharedPreference("url_setting")}&${sp.getSharedPreference("name_token")}=${sp.getSharedPreference("value_token")}")
+                    view?.findViewById<WebView>(R.id.webview)?.loadUrl("${sp.getSharedPreference("url_setting")}&${sp.getSharedPreference("name_token")}=${sp.getSharedPreference("value_token")}")
                 }, 2000)
                 Debug.e("connection", "true")
             } else {
@@ -332,7 +335,7 @@ class AkunFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, GoogleApi
             override fun onShowCustomView(view: View, callback: CustomViewCallback) {
 
                 if (mCustomView != null) {
-                    onHideCustomView()
+                    callback.onCustomViewHidden()
                     return
                 }
                 mCustomView = view
@@ -450,6 +453,7 @@ class AkunFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, GoogleApi
             ) {
                 super.onPageStarted(view, url, favicon)
                 isEverLoaded = true
+                isOwnPage = sp.isOwnUrl(url)
                 requireView().findViewById<RelativeLayout>(R.id.rlError)?.visibility = View.GONE
                 requireView().findViewById<WebView>(R.id.webview)?.visibility = View.GONE
                 requireView().findViewById<WebView>(R.id.webview)?.loadUrl("javascript:appCallback(\"systemName\", {\n" +
@@ -459,7 +463,7 @@ class AkunFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, GoogleApi
                 if (!isRefreshing) {
                     requireView().findViewById<RelativeLayout>(R.id.rl_dim_progress)?.visibility = View.VISIBLE
                 }
-                if (sp.getSharedPreference("token_login").isNotEmpty()) {
+                if (isOwnPage && sp.getSharedPreference("token_login").isNotEmpty()) {
                     // Token is passed as a quoted JS string literal
                     val javascript =
                             "localStorage.setItem('customer_token', ${JSONObject.quote(sp.getSharedPreference("token_login"))});"
@@ -566,7 +570,7 @@ class AkunFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, GoogleApi
                     return true
                 }
                 requireView().findViewById<WebView>(R.id.webview)?.loadUrl(url)
-                return false
+                return true
             }
         }
     }
@@ -655,6 +659,7 @@ class AkunFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, GoogleApi
     }
 
     fun setGPS() {
+        if (::googleApiClient.isInitialized) googleApiClient.disconnect()
         googleApiClient = GoogleApiClient.Builder(requireActivity())
             .addApi(LocationServices.API)
             .addConnectionCallbacks(this)
@@ -796,7 +801,7 @@ class AkunFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, GoogleApi
 
         @JavascriptInterface
         fun signInFirebase() {
-            signInWithPhoneAuthCredential(credentialAuth)
+            if (this@AkunFragment::credentialAuth.isInitialized) signInWithPhoneAuthCredential(credentialAuth)
         }
 
         @JavascriptInterface
@@ -824,12 +829,12 @@ class AkunFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, GoogleApi
 
         @JavascriptInterface
         fun setVariable(name: String, value: String) {
-            sp.setSharedPreference(name, value)
+            if (isOwnPage) sp.setSharedPreference(name, value)
         }
 
         @JavascriptInterface
         fun getVariable(name: String): String {
-            return sp.getSharedPreference(name)
+            return if (isOwnPage) sp.getSharedPreference(name) else ""
         }
 
         @JavascriptInterface
@@ -876,6 +881,7 @@ class AkunFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, GoogleApi
 
             override fun onCodeSent(verificationId: String, token: ForceResendingToken) {
                 requireActivity().runOnUiThread { requireView().findViewById<RelativeLayout>(R.id.rl_dim_progress)?.visibility = View.GONE }
+                mVerificationId = verificationId
                 mResendToken = token
             }
         }
@@ -884,7 +890,7 @@ class AkunFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, GoogleApi
     fun setUpResend(phoneNumber: String) {
         requireActivity().runOnUiThread { requireView().findViewById<RelativeLayout>(R.id.rl_dim_progress)?.visibility = View.VISIBLE }
         setCallbackResend()
-        resendVerification(phoneNumber, mResendToken)
+        if (::mResendToken.isInitialized) resendVerification(phoneNumber, mResendToken) else sendPhoneAuth(mAuth, phoneNumber)
     }
 
     fun resendVerification(phoneNumber: String, resendingToken: ForceResendingToken) {
@@ -915,6 +921,7 @@ class AkunFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, GoogleApi
 
             override fun onCodeSent(verificationId: String, token: ForceResendingToken) {
                 requireActivity().runOnUiThread { requireView().findViewById<RelativeLayout>(R.id.rl_dim_progress)?.visibility = View.GONE }
+                mVerificationId = verificationId
                 mResendToken = token
             }
         }
@@ -947,10 +954,10 @@ class AkunFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, GoogleApi
             }
             try {
                 f.createNewFile()
-                val fos = FileOutputStream(f)
-                image_bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos)
-                fos.flush()
-                fos.close()
+                FileOutputStream(f).use { fos ->
+                    image_bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos)
+                    fos.flush()
+                }
             } catch (e: Exception) {
                 e.printStackTrace()
             }
@@ -1011,6 +1018,9 @@ class AkunFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, GoogleApi
                 uploadMessage!!.onReceiveValue(null)
                 uploadMessage = null
             }
+        } else if (requestCode == FILECHOOSER_RESULTCODE) {
+            mUploadMessage?.onReceiveValue(if (resultCode == Activity.RESULT_OK) data?.data else null)
+            mUploadMessage = null
         } else if (requestCode == 1000) {
             if (resultCode == Activity.RESULT_OK) {
                 if (data != null) {
@@ -1061,6 +1071,7 @@ class AkunFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, GoogleApi
         if (!compositeDisposable.isDisposed) {
             compositeDisposable.dispose()
         }
+        if (::googleApiClient.isInitialized) googleApiClient.disconnect()
         super.onDestroy()
     }
 

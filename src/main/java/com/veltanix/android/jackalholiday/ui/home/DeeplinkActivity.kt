@@ -94,8 +94,8 @@ class DeeplinkActivity : BaseWebViewActivity() {
                 urlReservation = mFirebaseRemoteConfig.getString("jackalholiday_url_reservation")
                 urlHome = mFirebaseRemoteConfig.getString("jackalholiday_url_home")
                 urlLogin = mFirebaseRemoteConfig.getString("jackalholiday_url_login")
-                appVersion = mFirebaseRemoteConfig.getString("app_version").toInt()
-                isForceupdate = mFirebaseRemoteConfig.getString("is_force_update").toInt()
+                appVersion = mFirebaseRemoteConfig.getString("app_version").toIntOrNull() ?: appVersion
+                isForceupdate = mFirebaseRemoteConfig.getString("is_force_update").toIntOrNull() ?: isForceupdate
                 baseUrlApi = mFirebaseRemoteConfig.getString("base_url_api")
                 sp.setSharedPreference("url_logout", urlLogout)
                 sp.setSharedPreference("url_setting", urlSetting)
@@ -128,9 +128,8 @@ class DeeplinkActivity : BaseWebViewActivity() {
             val appLinkData: Uri = intent.data!!
             // The query is cleared before logging, so the auth token stays out of the log.
             Debug.e("Applinkdata", appLinkData.buildUpon().clearQuery().build().toString())
-            // A missing auth parameter yields null, and toString() turns that into the string
-            // "null", which is what gets stored.
-            token = appLinkData.getQueryParameter("auth").toString()
+            // A missing auth parameter throws here too, so nothing is stored or sent.
+            token = appLinkData.getQueryParameter("auth")!!
             sp.setSharedPreference("token_login", token)
             isFromDeepLink = true
             val result = sp.getSharedPreference("app_user")
@@ -172,7 +171,7 @@ class DeeplinkActivity : BaseWebViewActivity() {
     private fun loadUrl(noTelp: String) {
         if (utils.isNetworkOn()) {
             setWebView()
-            findViewById<WebView>(R.id.webview).loadUrl("https://shuttle.travel.example/api/setTokenCookies?phonenumber=" + noTelp)
+            findViewById<WebView>(R.id.webview).loadUrl("https://shuttle.travel.example/api/setTokenCookies?phonenumber=" + Uri.encode(noTelp))
             Debug.e("connection", "true")
         } else {
             // With no network nothing is loaded, and no retry is scheduled here.
@@ -184,7 +183,7 @@ class DeeplinkActivity : BaseWebViewActivity() {
     private fun loadUrlRegister(noTelp: String) {
         if (utils.isNetworkOn()) {
             setWebView()
-            findViewById<WebView>(R.id.webview).loadUrl("https://shuttle.travel.example/api/whatsapp-register?telepon=" + noTelp)
+            findViewById<WebView>(R.id.webview).loadUrl("https://shuttle.travel.example/api/whatsapp-register?telepon=" + Uri.encode(noTelp))
             Debug.e("connection", "true")
         } else {
             hideWebView(true)

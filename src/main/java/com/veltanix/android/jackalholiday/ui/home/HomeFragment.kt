@@ -122,6 +122,10 @@ class HomeFragment: Fragment(), SwipeRefreshLayout.OnRefreshListener, GoogleApiC
 
     var isEverLoaded = false
 
+    // Whether the page in the web view is on the site's own host; only such a page gets the token
+    // and the stored preferences.
+    @Volatile var isOwnPage = false
+
     var isRefreshing = false
 
     // Firebase config url
@@ -359,7 +363,7 @@ class HomeFragment: Fragment(), SwipeRefreshLayout.OnRefreshListener, GoogleApiC
 
             override fun onShowCustomView(view: View, callback: CustomViewCallback) {
                 if (mCustomView != null) {
-                    onHideCustomView()
+                    callback.onCustomViewHidden()
                     return
                 }
                 mCustomView = view
@@ -464,6 +468,7 @@ class HomeFragment: Fragment(), SwipeRefreshLayout.OnRefreshListener, GoogleApiC
             override fun onPageStarted(view: WebView, url: String, favicon: Bitmap?) {
                 super.onPageStarted(view, url, favicon)
                 isEverLoaded = true
+                isOwnPage = sp.isOwnUrl(url)
 
                 requireView().findViewById<RelativeLayout>(R.id.rlError)?.visibility = View.GONE
                 requireView().findViewById<WebView>(R.id.webview).loadUrl("javascript:appCallback(\"systemName\", {\n" +
@@ -475,7 +480,7 @@ class HomeFragment: Fragment(), SwipeRefreshLayout.OnRefreshListener, GoogleApiC
                     requireView().findViewById<RelativeLayout>(R.id.rl_dim_progress)?.visibility = View.VISIBLE
                 }
 
-                if (sp.getSharedPreference("token_login").isNotEmpty()){
+                if (isOwnPage && sp.getSharedPreference("token_login").isNotEmpty()){
                     val js = "localStorage.setItem('customer_token', '" + sp.getSharedPreference("token_login") + "');"
 
                     requireView().findViewById<WebView>(R.id.webview)?.loadUrl("javascript:" + js)
@@ -570,7 +575,7 @@ class HomeFragment: Fragment(), SwipeRefreshLayout.OnRefreshListener, GoogleApiC
                     }
                     else -> {
                         requireView().findViewById<WebView>(R.id.webview)?.loadUrl(url)
-                        return false
+                        return true
                     }
                 }
 
@@ -684,7 +689,7 @@ class HomeFragment: Fragment(), SwipeRefreshLayout.OnRefreshListener, GoogleApiC
 
         @JavascriptInterface
         fun signInFirebase(){
-            signInWithPhoneAuthCredential(credentialAuth)
+            if (this@HomeFragment::credentialAuth.isInitialized) signInWithPhoneAuthCredential(credentialAuth)
         }
 
         @JavascriptInterface
@@ -713,13 +718,13 @@ class HomeFragment: Fragment(), SwipeRefreshLayout.OnRefreshListener, GoogleApiC
 
         @JavascriptInterface
         fun setVariable(name: String, value: String) {
-            sp.setSharedPreference(name, value)
+            if (isOwnPage) sp.setSharedPreference(name, value)
         }
 
         @JavascriptInterface
         fun getVariable(name: String): String {
             Debug.e("variable", name)
-            return sp.getSharedPreference(name)
+            return if (isOwnPage) sp.getSharedPreference(name) else ""
         }
 
         @JavascriptInterface
@@ -804,6 +809,7 @@ class HomeFragment: Fragment(), SwipeRefreshLayout.OnRefreshListener, GoogleApiC
     }
 
     fun setGPS(){
+        if (::googleApiClient.isInitialized) googleApiClient.disconnect()
         googleApiClient = GoogleApiClient.Builder(requireActivity())
             .addApi(LocationServices.API)
             .addConnectionCallbacks(this)
@@ -926,7 +932,7 @@ class HomeFragment: Fragment(), SwipeRefreshLayout.OnRefreshListener, GoogleApiC
             requireView().findViewById<RelativeLayout>(R.id.rl_dim_progress)?.visibility = View.VISIBLE
         }
         setCallbackResend()
-        resendVerification(phoneNumber, mResendToken)
+        if (::mResendToken.isInitialized) resendVerification(phoneNumber, mResendToken) else sendPhoneAuth(mAuth, phoneNumber)
     }
 
     fun resendVerification(phoneNumber: String, resendingToken : PhoneAuthProvider.ForceResendingToken) {
@@ -989,6 +995,7 @@ class HomeFragment: Fragment(), SwipeRefreshLayout.OnRefreshListener, GoogleApiC
         if (!compositeDisposable.isDisposed){
             compositeDisposable.dispose()
         }
+        if (::googleApiClient.isInitialized) googleApiClient.disconnect()
         super.onDestroy()
     }
 
@@ -1016,10 +1023,10 @@ class HomeFragment: Fragment(), SwipeRefreshLayout.OnRefreshListener, GoogleApiC
             if (fileObject.exists()) fileObject.delete()
             try {
                 fileObject.createNewFile()
-                val out = FileOutputStream(fileObject)
-                image_bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out)
-                out.flush()
-                out.close()
+                FileOutputStream(fileObject).use { out ->
+                    image_bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out)
+                    out.flush()
+                }
 
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -1083,6 +1090,9 @@ class HomeFragment: Fragment(), SwipeRefreshLayout.OnRefreshListener, GoogleApiC
                 uploadMessage!!.onReceiveValue(null)
                 uploadMessage = null
             }
+        } else if (requestCode == FILECHOOSER_RESULTCODE) {
+            mUploadMessage?.onReceiveValue(if (resultCode == Activity.RESULT_OK) data?.data else null)
+            mUploadMessage = null
         } else if (requestCode == 1000) {
             if (resultCode == Activity.RESULT_OK) {
                 if (data != null) {

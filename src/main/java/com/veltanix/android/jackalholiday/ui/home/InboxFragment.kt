@@ -82,6 +82,9 @@ class InboxFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener,
     val permissionUtils: PermissionUtils by inject()
     var isForceupdate: Int = 0
     var isEverLoaded: Boolean = false
+    // Whether the page in the web view is on the site's own host; only such a page gets the token
+    // and the stored preferences.
+    @Volatile var isOwnPage = false
     var isWebViewSucceed: Boolean = true
     var isRefreshing: Boolean = false
     var mCustomView: View? = null
@@ -98,7 +101,7 @@ class InboxFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener,
     lateinit var credentialAuth: PhoneAuthCredential
     lateinit var mCallbacks: OnVerificationStateChangedCallbacks
     lateinit var mResendToken: ForceResendingToken
-    val mVerificationId: String = ""
+    var mVerificationId: String = ""
     var mCameraPhotoPath: String = ""
     var photoFile: File? = null
     lateinit var googleApiClient: GoogleApiClient
@@ -259,7 +262,7 @@ class InboxFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener,
         if (utils.isNetworkOn()) {
             isWebViewSucceed = true
             Handler().postDelayed({
-                requireView().findViewById<WebView>(R.id.webview).loadUrl("${sp.getSharedPreference("url_inbox")}&${sp.getSharedPreference("name_token")}=${sp.getSharedPreference("value_token")}")
+                view?.findViewById<WebView>(R.id.webview)?.loadUrl("${sp.getSharedPreference("url_inbox")}&${sp.getSharedPreference("name_token")}=${sp.getSharedPreference("value_token")}")
             }, 1500)
             Debug.e("connection", "true")
 
@@ -313,7 +316,7 @@ class InboxFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener,
             override fun onShowCustomView(view: View, callback: CustomViewCallback) {
                 // if a view already exists then immediately terminate the new one
                 if (mCustomView != null) {
-                    onHideCustomView()
+                    callback.onCustomViewHidden()
                     return
                 }
                 mCustomView = view
@@ -407,6 +410,7 @@ class InboxFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener,
             override fun onPageStarted(view: WebView, url: String, favicon: Bitmap?) {
                 super.onPageStarted(view, url, favicon)
                 isEverLoaded = true
+                isOwnPage = sp.isOwnUrl(url)
                 requireView().findViewById<RelativeLayout>(R.id.rlError)?.visibility = View.GONE
 
                 if (!isRefreshing) {
@@ -416,7 +420,7 @@ class InboxFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener,
                         "    status: true,\n" +
                         "    systemName: \"Android\"\n" +
                         "});")
-                if (sp.getSharedPreference("token_login").length > 0) {
+                if (isOwnPage && sp.getSharedPreference("token_login").length > 0) {
                     // hand the stored login token to the page's local storage
                     val input = "localStorage.setItem('customer_token', " +
                             JSONObject.quote(sp.getSharedPreference("token_login")) + ");"
@@ -535,7 +539,7 @@ class InboxFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener,
                     return true
                 }
                 requireView().findViewById<WebView>(R.id.webview)?.loadUrl(url)
-                return false
+                return true
             }
         }
     }
@@ -618,6 +622,7 @@ class InboxFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener,
     }
 
     fun setGPS() {
+        if (::googleApiClient.isInitialized) googleApiClient.disconnect()
         googleApiClient = GoogleApiClient.Builder(requireActivity())
             .addApi(LocationServices.API)
             .addConnectionCallbacks(this)
@@ -756,7 +761,7 @@ class InboxFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener,
 
         @JavascriptInterface
         fun signInFirebase() {
-            signInWithPhoneAuthCredential(credentialAuth)
+            if (this@InboxFragment::credentialAuth.isInitialized) signInWithPhoneAuthCredential(credentialAuth)
         }
 
         @JavascriptInterface
@@ -785,12 +790,12 @@ class InboxFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener,
 
         @JavascriptInterface
         fun setVariable(name: String, value: String) {
-            sp.setSharedPreference(name, value)
+            if (isOwnPage) sp.setSharedPreference(name, value)
         }
 
         @JavascriptInterface
         fun getVariable(name: String): String {
-            return sp.getSharedPreference(name)
+            return if (isOwnPage) sp.getSharedPreference(name) else ""
         }
 
         @JavascriptInterface
@@ -846,6 +851,7 @@ class InboxFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener,
                 requireActivity().runOnUiThread {
                     requireView().findViewById<RelativeLayout>(R.id.rl_dim_progress)?.visibility = View.GONE
                 }
+                mVerificationId = verificationId
                 mResendToken = token
             }
         }
@@ -857,7 +863,7 @@ class InboxFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener,
                         requireView().findViewById<RelativeLayout>(R.id.rl_dim_progress)?.visibility = View.VISIBLE
                     }
                     setCallbackResend()
-                    resendVerification(phoneNumber, mResendToken)
+                    if (::mResendToken.isInitialized) resendVerification(phoneNumber, mResendToken) else sendPhoneAuth(mAuth, phoneNumber)
     }
 
     fun resendVerification(
@@ -900,6 +906,7 @@ class InboxFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener,
                 requireActivity().runOnUiThread {
                     requireView().findViewById<RelativeLayout>(R.id.rl_dim_progress)?.visibility = View.GONE
                 }
+                mVerificationId = verificationId
                 mResendToken = token
             }
         }
@@ -931,10 +938,10 @@ class InboxFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener,
             if (file.exists()) file.delete()
             try {
                 file.createNewFile()
-                val out = FileOutputStream(file)
-                image_bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out)
-                out.flush()
-                out.close()
+                FileOutputStream(file).use { out ->
+                    image_bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out)
+                    out.flush()
+                }
             } catch (e: Exception) {
                 e.printStackTrace()
             }
@@ -992,6 +999,9 @@ class InboxFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener,
                 uploadMessage!!.onReceiveValue(null)
                 uploadMessage = null
             }
+        } else if (requestCode == FILECHOOSER_RESULTCODE) {
+            mUploadMessage?.onReceiveValue(if (resultCode == Activity.RESULT_OK) intent?.data else null)
+            mUploadMessage = null
         } else if (requestCode == 1000) {
             if (resultCode == Activity.RESULT_OK) {
                 // All required changes were successfully made
@@ -1046,6 +1056,7 @@ class InboxFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener,
         if (!compositeDisposable.isDisposed) {
             compositeDisposable.dispose()
         }
+        if (::googleApiClient.isInitialized) googleApiClient.disconnect()
         super.onDestroy()
     }
 }

@@ -53,7 +53,8 @@ class LandingActivity : BaseWebViewActivity() {
     private fun setNav() {
         // Every tab fragment is added once, and all but the home one are hidden, so switching tabs
         // only toggles visibility and each fragment keeps its state. Fragment tags "1" to "5"
-        // follow the tab order.
+        // follow the tab order. Tabs the system restored are dropped first, as these replace them.
+        fm.beginTransaction().apply { fm.fragments.filter { it.id == R.id.fl_container }.forEach { remove(it) } }.commitNow()
         fm.beginTransaction().add(R.id.fl_container, fragment5, "5").hide(fragment5).commit()
         fm.beginTransaction().add(R.id.fl_container, fragment4, "4").hide(fragment4).commit()
         fm.beginTransaction().add(R.id.fl_container, fragment3, "3").hide(fragment3).commit()
@@ -181,10 +182,10 @@ class LandingActivity : BaseWebViewActivity() {
         urlReservation = mFirebaseRemoteConfig.getString("jackalholiday_url_reservation")
         urlHome = mFirebaseRemoteConfig.getString("jackalholiday_url_home")
         urlLogin = mFirebaseRemoteConfig.getString("jackalholiday_url_login")
-        // app_version and is_force_update must hold integers. An empty or non-numeric value makes
-        // toInt() throw NumberFormatException.
-        appVersion = mFirebaseRemoteConfig.getString("app_version").toInt()
-        isForceupdate = mFirebaseRemoteConfig.getString("is_force_update").toInt()
+        // app_version and is_force_update must hold integers. An empty or non-numeric value keeps
+        // the previous one.
+        appVersion = mFirebaseRemoteConfig.getString("app_version").toIntOrNull() ?: appVersion
+        isForceupdate = mFirebaseRemoteConfig.getString("is_force_update").toIntOrNull() ?: isForceupdate
         baseUrlApi = mFirebaseRemoteConfig.getString("base_url_api")
         sp.setSharedPreference("url_logout", urlLogout)
         sp.setSharedPreference("url_setting", urlSetting)
@@ -213,8 +214,8 @@ class LandingActivity : BaseWebViewActivity() {
                 urlReservation = mFirebaseRemoteConfig.getString("jackalholiday_url_reservation")
                 urlHome = mFirebaseRemoteConfig.getString("jackalholiday_url_home")
                 urlLogin = mFirebaseRemoteConfig.getString("jackalholiday_url_login")
-                appVersion = mFirebaseRemoteConfig.getString("app_version").toInt()
-                isForceupdate = mFirebaseRemoteConfig.getString("is_force_update").toInt()
+                appVersion = mFirebaseRemoteConfig.getString("app_version").toIntOrNull() ?: appVersion
+                isForceupdate = mFirebaseRemoteConfig.getString("is_force_update").toIntOrNull() ?: isForceupdate
                 baseUrlApi = mFirebaseRemoteConfig.getString("base_url_api")
                 sp.setSharedPreference("url_logout", urlLogout)
                 sp.setSharedPreference("url_setting", urlSetting)

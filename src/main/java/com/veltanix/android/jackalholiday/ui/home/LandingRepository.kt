@@ -9,7 +9,6 @@ import com.veltanix.android.jackalholiday.data.remote.AppRemoteSourceWl
 import com.veltanix.android.jackalholiday.utils.Utils
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
-import io.reactivex.functions.Action
 import io.reactivex.schedulers.Schedulers
 import okhttp3.ResponseBody
 import org.koin.core.KoinComponent
@@ -36,7 +35,7 @@ class LandingRepository(
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
                     {
-                        Action { }
+                        fcmId.postValue(it)
                     },
                     {
 

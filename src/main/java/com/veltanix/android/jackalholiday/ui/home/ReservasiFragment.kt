@@ -83,6 +83,9 @@ class ReservasiFragment : Fragment(), GoogleApiClient.OnConnectionFailedListener
     
     var isWebViewSucceed: Boolean = true
     var isEverLoaded: Boolean = false
+    // Whether the page in the web view is on the site's own host; only such a page gets the token
+    // and the stored preferences.
+    @Volatile var isOwnPage = false
     var isRefreshing: Boolean = false
 
     lateinit var javaScriptReceiver: JavaScriptReceiver
@@ -92,7 +95,7 @@ class ReservasiFragment : Fragment(), GoogleApiClient.OnConnectionFailedListener
     var longitude = 0.0
     var mGpsTracker: GPSTracker? = null
     lateinit var googleApiClient: GoogleApiClient
-    val mVerificationId = ""
+    var mVerificationId = ""
     lateinit var mFirebaseRemoteConfig: FirebaseRemoteConfig
 
     val FILECHOOSER_RESULTCODE: Int = 5
@@ -246,7 +249,7 @@ class ReservasiFragment : Fragment(), GoogleApiClient.OnConnectionFailedListener
         if (utils.isNetworkOn()) {
             isWebViewSucceed = true
             Handler().postDelayed({
-                requireView().findViewById<WebView>(R.id.webview).loadUrl(sp.getSharedPreference("url_reservation") + "&" + sp.getSharedPreference("name_token") + "=" + sp.getSharedPreference("value_token"))
+                view?.findViewById<WebView>(R.id.webview)?.loadUrl(sp.getSharedPreference("url_reservation") + "&" + sp.getSharedPreference("name_token") + "=" + sp.getSharedPreference("value_token"))
             }, 500)
             Debug.e("connection", "true")
         } else {
@@ -367,7 +370,7 @@ class ReservasiFragment : Fragment(), GoogleApiClient.OnConnectionFailedListener
 
         @JavascriptInterface
         fun signInFirebase() {
-            signInWithPhoneAuthCredential(credentialAuth)
+            if (this@ReservasiFragment::credentialAuth.isInitialized) signInWithPhoneAuthCredential(credentialAuth)
         }
 
         @JavascriptInterface
@@ -378,12 +381,12 @@ class ReservasiFragment : Fragment(), GoogleApiClient.OnConnectionFailedListener
 
         @JavascriptInterface
         fun setVariable(name: String, value: String) {
-            sp.setSharedPreference(name, value)
+            if (isOwnPage) sp.setSharedPreference(name, value)
         }
 
         @JavascriptInterface
         fun getVariable(name: String): String {
-            return sp.getSharedPreference(name)
+            return if (isOwnPage) sp.getSharedPreference(name) else ""
         }
 
         @JavascriptInterface
@@ -422,7 +425,7 @@ class ReservasiFragment : Fragment(), GoogleApiClient.OnConnectionFailedListener
 
             override fun onShowCustomView(view: View, callback: CustomViewCallback) {
                 if (mCustomView != null) {
-                    onHideCustomView()
+                    callback.onCustomViewHidden()
                     return
                 }
                 mCustomView = view
@@ -536,6 +539,7 @@ class ReservasiFragment : Fragment(), GoogleApiClient.OnConnectionFailedListener
             override fun onPageStarted(view: WebView, url: String, favicon: Bitmap?) {
                 super.onPageStarted(view, url, favicon)
                 isEverLoaded = true
+                isOwnPage = sp.isOwnUrl(url)
                 requireView().findViewById<RelativeLayout>(R.id.rlError)?.visibility = View.GONE
                 if (!isRefreshing)
                     requireView().findViewById<RelativeLayout>(R.id.rl_dim_progress)?.visibility = View.VISIBLE
@@ -544,7 +548,7 @@ class ReservasiFragment : Fragment(), GoogleApiClient.OnConnectionFailedListener
                         "    status: true,\n" +
                         "    systemName: \"Android\"\n" +
                         "});")
-                if (sp.getSharedPreference("token_login").isNotEmpty()) {
+                if (isOwnPage && sp.getSharedPreference("token_login").isNotEmpty()) {
                     val newUserData = "localStorage.setItem('customer_token', '" + sp.getSharedPreference("token_login") + "');"
                         requireView().findViewById<WebView>(R.id.webview)?.loadUrl("javascript:$newUserData")
                     requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout)?.isEnabled = false
@@ -645,7 +649,7 @@ class ReservasiFragment : Fragment(), GoogleApiClient.OnConnectionFailedListener
                     return true
                 } else {
                     requireView().findViewById<WebView>(R.id.webview)?.loadUrl(url)
-                    return false
+                    return true
                 }
             }
         }
@@ -722,6 +726,7 @@ class ReservasiFragment : Fragment(), GoogleApiClient.OnConnectionFailedListener
     }
 
     fun setGPS() {
+        if (::googleApiClient.isInitialized) googleApiClient.disconnect()
         googleApiClient = GoogleApiClient.Builder(requireActivity())
             .addApi(LocationServices.API)
             .addConnectionCallbacks(this)
@@ -806,6 +811,7 @@ class ReservasiFragment : Fragment(), GoogleApiClient.OnConnectionFailedListener
                 requireActivity().runOnUiThread {
                     requireView().findViewById<RelativeLayout>(R.id.rl_dim_progress)?.visibility = View.GONE
                 }
+                mVerificationId = verificationId
                 mResendToken = token
             }
         }
@@ -816,7 +822,7 @@ class ReservasiFragment : Fragment(), GoogleApiClient.OnConnectionFailedListener
             requireView().findViewById<RelativeLayout>(R.id.rl_dim_progress)?.visibility = View.VISIBLE
         }
         setCallbackResend()
-        resendVerification(phoneNumber, mResendToken)
+        if (::mResendToken.isInitialized) resendVerification(phoneNumber, mResendToken) else sendPhoneAuth(mAuth, phoneNumber)
     }
 
     fun resendVerification(
@@ -857,6 +863,7 @@ class ReservasiFragment : Fragment(), GoogleApiClient.OnConnectionFailedListener
                 requireActivity().runOnUiThread {
                     requireView().findViewById<RelativeLayout>(R.id.rl_dim_progress)?.visibility = View.GONE
                 }
+                mVerificationId = verificationId
                 mResendToken = token
             }
         }
@@ -889,10 +896,10 @@ class ReservasiFragment : Fragment(), GoogleApiClient.OnConnectionFailedListener
             }
             try {
                 imageFile.createNewFile()
-                val fout =  FileOutputStream(imageFile)
-                image_bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fout)
-                fout.flush()
-                fout.close()
+                FileOutputStream(imageFile).use { fout ->
+                    image_bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fout)
+                    fout.flush()
+                }
             } catch (e: Exception) {
                 e.printStackTrace()
             }
@@ -939,6 +946,9 @@ class ReservasiFragment : Fragment(), GoogleApiClient.OnConnectionFailedListener
                 uploadMessage!!.onReceiveValue(null)
                 uploadMessage = null
             }
+        } else if (requestCode == FILECHOOSER_RESULTCODE) {
+            mUploadMessage?.onReceiveValue(if (resultCode == Activity.RESULT_OK) data?.data else null)
+            mUploadMessage = null
         } else if (requestCode == 1000 && resultCode == Activity.RESULT_OK && data != null) {
             val result = data.getStringExtra("result")
 
@@ -952,6 +962,7 @@ class ReservasiFragment : Fragment(), GoogleApiClient.OnConnectionFailedListener
 
     override fun onDestroy() {
         if (!compositeDisposable.isDisposed) compositeDisposable.dispose()
+        if (::googleApiClient.isInitialized) googleApiClient.disconnect()
         super.onDestroy()
     }
 

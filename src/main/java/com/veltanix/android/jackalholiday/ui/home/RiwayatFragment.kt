@@ -81,6 +81,9 @@ class RiwayatFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener,
     lateinit var mFirebaseRemoteConfig: FirebaseRemoteConfig
     lateinit var googleApiClient: GoogleApiClient
     var isEverLoaded: Boolean = false
+    // Whether the page in the web view is on the site's own host; only such a page gets the token
+    // and the stored preferences.
+    @Volatile var isOwnPage = false
     private val compositeDisposable = CompositeDisposable()
     val utils: Utils by inject()
     val sp: SharedPreferenceUtils by inject()
@@ -88,7 +91,7 @@ class RiwayatFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener,
     var isWebViewSucceed = true
     var baseUrlWebview = ""
     var baseUrlApi = ""
-    val mVerificationId = ""
+    var mVerificationId = ""
     val FILECHOOSER_RESULTCODE = 5
     val REQUEST_SELECT_FILE = 100
     val REQUEST_ID_MULTIPLE_PERMISSIONS = 51
@@ -267,7 +270,7 @@ class RiwayatFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener,
         if (utils.isNetworkOn()) {
             isWebViewSucceed = true
             Handler().postDelayed({
-                    requireView().findViewById<WebView>(R.id.webview).loadUrl(
+                    view?.findViewById<WebView>(R.id.webview)?.loadUrl(
                         (sp.getSharedPreference("url_history") + "&"
                                 + sp.getSharedPreference("name_token") + "=" +
                                 sp.getSharedPreference("value_token"))
@@ -327,7 +330,7 @@ class RiwayatFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener,
                     callback: CustomViewCallback
                 ) {
                     if (mCustomView != null) {
-                        onHideCustomView()
+                        callback.onCustomViewHidden()
                         return
                     }
                     mCustomView = view
@@ -456,6 +459,7 @@ class RiwayatFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener,
                 override fun onPageStarted(view: WebView, url: String, favicon: Bitmap?) {
                     super.onPageStarted(view, url, favicon)
                     isEverLoaded = true
+                    isOwnPage = sp.isOwnUrl(url)
                     requireView().findViewById<RelativeLayout>(R.id.rlError)?.visibility = View.GONE
                     if (!isRefreshing)
                         requireView().findViewById<RelativeLayout>(R.id.rl_dim_progress)?.visibility = View.VISIBLE
@@ -463,7 +467,7 @@ class RiwayatFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener,
                             "    status: true,\n" +
                             "    systemName: \"Android\"\n" +
                             "});")
-                    if (sp.getSharedPreference("token_login").isNotEmpty()) {
+                    if (isOwnPage && sp.getSharedPreference("token_login").isNotEmpty()) {
                         val js =
                             "localStorage.setItem('customer_token', '" + sp.getSharedPreference("token_login") + "');"
                         requireView().findViewById<WebView>(R.id.webview)
@@ -571,7 +575,7 @@ class RiwayatFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener,
                         requireView().findViewById<RelativeLayout>(R.id.rl_dim_progress)?.visibility = View.GONE
                     } else {
                         requireView().findViewById<WebView>(R.id.webview)?.loadUrl(url)
-                        return false
+                        return true
                     }
                     return true
                 }
@@ -662,6 +666,7 @@ class RiwayatFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener,
     }
 
     fun setGPS() {
+        if (::googleApiClient.isInitialized) googleApiClient.disconnect()
         googleApiClient = GoogleApiClient.Builder(requireActivity())
             .addApi(LocationServices.API)
             .addConnectionCallbacks(this)
@@ -756,6 +761,7 @@ class RiwayatFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener,
                     requireView().findViewById<RelativeLayout>(R.id.rl_dim_progress)?.visibility =
                         View.GONE
                 }
+                mVerificationId = verificationId
                 mResendToken = token
             }
         }
@@ -767,7 +773,7 @@ class RiwayatFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener,
                 View.VISIBLE
         }
         setCallbackResend()
-        resendVerification(phoneNumber, mResendToken)
+        if (::mResendToken.isInitialized) resendVerification(phoneNumber, mResendToken) else sendPhoneAuth(mAuth, phoneNumber)
     }
 
     fun resendVerification(
@@ -814,6 +820,7 @@ class RiwayatFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener,
                     requireView().findViewById<RelativeLayout>(R.id.rl_dim_progress)?.visibility =
                         View.GONE
                 }
+                mVerificationId = verificationId
                 mResendToken = token
             }
         }
@@ -848,10 +855,10 @@ class RiwayatFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener,
             if (file.exists()) file.delete()
             try {
                 file.createNewFile()
-                val out = FileOutputStream(file)
-                image_bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out)
-                out.flush()
-                out.close()
+                FileOutputStream(file).use { out ->
+                    image_bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out)
+                    out.flush()
+                }
             } catch (e: Exception) {
                 e.printStackTrace()
             }
@@ -913,6 +920,9 @@ class RiwayatFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener,
                 }
             }
             uploadMessage = null
+        } else if (requestCode == FILECHOOSER_RESULTCODE) {
+            mUploadMessage?.onReceiveValue(if (resultCode == Activity.RESULT_OK) data?.data else null)
+            mUploadMessage = null
         } else if (requestCode == 1000) {
             if (resultCode == Activity.RESULT_OK) {
                 if (data != null) {
@@ -1053,7 +1063,7 @@ class RiwayatFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener,
 
         @JavascriptInterface
         fun signInFirebase() {
-            signInWithPhoneAuthCredential(credentialAuth)
+            if (this@RiwayatFragment::credentialAuth.isInitialized) signInWithPhoneAuthCredential(credentialAuth)
         }
 
         @JavascriptInterface
@@ -1081,12 +1091,12 @@ class RiwayatFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener,
 
         @JavascriptInterface
         fun setVariable(name: String, value: String) {
-            sp.setSharedPreference(name, value)
+            if (isOwnPage) sp.setSharedPreference(name, value)
         }
 
         @JavascriptInterface
         fun getVariable(name: String): String {
-            return sp.getSharedPreference(name)
+            return if (isOwnPage) sp.getSharedPreference(name) else ""
         }
 
         @JavascriptInterface
@@ -1108,6 +1118,7 @@ class RiwayatFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener,
         if (!compositeDisposable.isDisposed) {
             compositeDisposable.dispose()
         }
+        if (::googleApiClient.isInitialized) googleApiClient.disconnect()
         super.onDestroy()
     }
 }

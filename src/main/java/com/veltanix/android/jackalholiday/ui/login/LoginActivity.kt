@@ -148,8 +148,8 @@ class LoginActivity : BaseWebViewActivity(){
                     urlReservation = mFirebaseRemoteConfig.getString("jackalholiday_url_reservation")
                     urlHome = mFirebaseRemoteConfig.getString("jackalholiday_url_home")
                     urlLogin = mFirebaseRemoteConfig.getString("jackalholiday_url_login")
-                    appVersion = Integer.parseInt(mFirebaseRemoteConfig.getString("app_version"))
-                    isForceupdate = Integer.parseInt(mFirebaseRemoteConfig.getString("is_force_update"))
+                    appVersion = mFirebaseRemoteConfig.getString("app_version").toIntOrNull() ?: appVersion
+                    isForceupdate = mFirebaseRemoteConfig.getString("is_force_update").toIntOrNull() ?: isForceupdate
                     baseUrlApi = mFirebaseRemoteConfig.getString("base_url_api")
 
                     sp.setSharedPreference("url_logout", urlLogout)

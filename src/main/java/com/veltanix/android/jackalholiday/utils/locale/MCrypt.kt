@@ -68,8 +68,9 @@ class MCrypt {
         var string = pSource
         var paddingChar = '\u0000'
         val size = 16
-        val x = string.length % size
-        // This always adds 1 to 16 NULs. Length 5 gets 11, and length 16 gets a full extra 16.
+        // Counted in UTF-8 bytes, as encrypt ciphers them
+        val x = string.toByteArray().size % size
+        // This always adds 1 to 16 NULs. 5 bytes get 11, and 16 bytes get a full extra 16.
         val padLength = size - x
         for (i in 0 until padLength) {
             string += paddingChar

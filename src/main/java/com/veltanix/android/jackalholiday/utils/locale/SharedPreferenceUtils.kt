@@ -2,6 +2,7 @@ package com.veltanix.android.jackalholiday.utils.locale
 
 import android.content.Context
 import android.content.SharedPreferences
+import android.net.Uri
 import android.preference.PreferenceManager
 
 /**
@@ -237,6 +238,12 @@ class SharedPreferenceUtils(private val context: Context) {
     fun getDefaultSharedPreferenceBoolean(name: String, default: Boolean = false): Boolean {
         val value = getDefaultSharedPreference(name)
         return if (value.isNotBlank()) value.toBoolean() else default
+    }
+
+    /** Whether [url] is on the web site's own host, the host of the stored url_login. */
+    fun isOwnUrl(url: String?): Boolean {
+        val host = Uri.parse(url ?: return false).host
+        return host != null && host == Uri.parse(getSharedPreference("url_login")).host
     }
 
 }

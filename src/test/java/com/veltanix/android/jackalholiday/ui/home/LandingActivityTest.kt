@@ -1,7 +1,9 @@
 package com.veltanix.android.jackalholiday.ui.home
 
+import android.os.Looper
 import android.webkit.WebView
 import androidx.fragment.app.Fragment
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.veltanix.android.jackalholiday.R
 import com.veltanix.android.jackalholiday.awaitDefaults
@@ -9,10 +11,12 @@ import com.veltanix.android.jackalholiday.defaultConfig
 import com.veltanix.android.jackalholiday.idleMainUntil
 import com.veltanix.android.jackalholiday.installAppFor
 import com.veltanix.android.jackalholiday.resetAppSingletons
+import com.veltanix.android.jackalholiday.snackbarText
 import com.veltanix.android.jackalholiday.sp
 import com.veltanix.android.jackalholiday.startedUrl
 import com.veltanix.android.jackalholiday.ui.detail.DetailActivity
 import com.veltanix.android.jackalholiday.ui.login.LoginActivity
+import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -23,18 +27,21 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class LandingActivityTest {
 
+    private lateinit var controller: ActivityController<LandingActivity>
     private lateinit var landing: LandingActivity
 
     @Before fun setUp() {
         awaitDefaults()
         sp.setSharedPreference("name_token", "customer")
         sp.setSharedPreference("value_token", "t-1")
-        landing = Robolectric.buildActivity(LandingActivity::class.java).setup().get()
+        controller = Robolectric.buildActivity(LandingActivity::class.java).setup()
+        landing = controller.get()
     }
 
     @After fun tearDown() = resetAppSingletons()
@@ -42,6 +49,12 @@ class LandingActivityTest {
     private val tabs get() = listOf(landing.fragment1, landing.fragment2, landing.fragment3, landing.fragment4, landing.fragment5)
     private fun Fragment.web() = shadowOf(requireView().findViewById<WebView>(R.id.webview))
     private fun shown() = tabs.indexOfFirst { !it.isHidden }
+
+    /** Calls a method of the tab's bridge, as its page does through JSReceiver. */
+    private fun Fragment.js(method: String, vararg args: Any): Any? {
+        val bridge = javaClass.getMethod("getJavaScriptReceiver").invoke(this)
+        return bridge.javaClass.methods.single { it.name == method }.invoke(bridge, *args)
+    }
 
     @Test fun `five tabs each load their URL with the customer token`() {
         assertEquals(listOf("1", "2", "3", "4", "5").map { landing.fm.findFragmentByTag(it) }, tabs)
@@ -95,7 +108,37 @@ class LandingActivityTest {
         assertTrue(client.shouldOverrideUrlLoading(web, "https://www.google.com/maps/place/Malang"))
         assertEquals("https://www.google.com/maps/place/Malang", landing.startedUrl())
 
-        assertFalse(client.shouldOverrideUrlLoading(web, "https://shuttle.travel.example/jadwal"))
+        assertTrue(client.shouldOverrideUrlLoading(web, "https://shuttle.travel.example/jadwal"))
         assertEquals("https://shuttle.travel.example/jadwal", landing.fragment1.web().lastLoadedUrl)
+    }
+
+    @Test fun `each tab gives the token and the preferences only to the site's pages, and verifies the phone`() {
+        sp.setSharedPreference("token_login", "wa-1")
+        for (tab in tabs) {
+            val web = tab.requireView().findViewById<WebView>(R.id.webview)
+            tab.web().webViewClient.onPageStarted(web, "https://other.example/", null)
+            assertFalse(tab.web().lastLoadedUrl.contains("customer_token"))
+            tab.js("setVariable", "kota", "Malang")
+            assertEquals("", tab.js("getVariable", "token_login"))
+            tab.web().webViewClient.onPageStarted(web, "https://shuttle.travel.example/jadwal", null)
+            assertTrue(tab.web().lastLoadedUrl.contains("customer_token"))
+            assertEquals("wa-1", tab.js("getVariable", "token_login"))
+
+            tab.js("signInFirebase")
+            tab.js("resendOtp", "+6281234567890")
+            shadowOf(Looper.getMainLooper()).idle()
+            tab.js("setOtpCredential", "123456")
+        }
+        assertEquals("", sp.getSharedPreference("kota"))
+        idleMainUntil { snackbarText(landing) != null }
+        assertTrue(snackbarText(landing)!!.contains("FirebaseAuthInvalidCredentialsException"))
+    }
+
+    @Test fun `recreated, the screen holds each tab once, and left before a tab's delayed load, nothing breaks`() {
+        landing = controller.recreate().get()
+        assertEquals(tabs, landing.fm.fragments.filter { it.id == R.id.fl_container }.sortedBy { it.tag })
+        tabs.forEach { (it as SwipeRefreshLayout.OnRefreshListener).onRefresh() }
+        controller.pause().stop().destroy()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
     }
 }

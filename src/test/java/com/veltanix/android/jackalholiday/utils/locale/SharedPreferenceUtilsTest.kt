@@ -29,6 +29,9 @@ class SharedPreferenceUtilsTest {
         assertFalse((stored.value as String).contains("rahasia"))
         assertTrue(stored.key.matches(Regex("[0-9A-F]+")))
         assertEquals("rahasia-123", sp.getSharedPreference("value_token"))
+        sp.setSharedPreference("alamat", "Jl. Ijen 5, Malang — café")
+        assertFalse(file.all.values.any { (it as String).contains("Ijen") })
+        assertEquals("Jl. Ijen 5, Malang — café", sp.getSharedPreference("alamat"))
     }
 
     @Test fun `missing, blank and undecryptable values read as the default`() {
