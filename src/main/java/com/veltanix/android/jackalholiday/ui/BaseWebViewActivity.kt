@@ -898,7 +898,7 @@ open class BaseWebViewActivity : AppCompatActivity(),
                     bitmap = MediaStore.Images.Media.getBitmap(contentResolver, data)
                     saveImageBitmap(bitmap, System.currentTimeMillis().toString())
                 } else if (mCameraPhotoPath.isNotEmpty()) {
-                    if (photoFile?.exists()!!) {
+                    if (photoFile?.exists() == true) {
                         try {
 
                             var bitmap: Bitmap? = null

@@ -998,7 +998,7 @@ class AkunFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, GoogleApi
                     val now = System.currentTimeMillis().toString()
                     saveImageBitmap(image, now)
                 } else if (mCameraPhotoPath.isNotEmpty()) {
-                    if (photoFile?.exists()!!) {
+                    if (photoFile?.exists() == true) {
                         try {
                             val options = BitmapFactory.Options()
                             val image = BitmapFactory.decodeFile(photoFile?.absolutePath, options)

@@ -1067,7 +1067,7 @@ class HomeFragment: Fragment(), SwipeRefreshLayout.OnRefreshListener, GoogleApiC
                     saveImageBitmap(bitmap, System.currentTimeMillis().toString())
                 } else {
                     if (mCameraPhotoPath.isNotEmpty()) {
-                        if (photoFile?.exists()!!) {
+                        if (photoFile?.exists() == true) {
 
                             try {
                                 val bmOptions = BitmapFactory.Options()

@@ -981,7 +981,7 @@ class InboxFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener,
                         MediaStore.Images.Media.getBitmap(requireActivity().contentResolver, selectedImageUri)
                     saveImageBitmap(bitmap, System.currentTimeMillis().toString())
                 } else if (mCameraPhotoPath.length > 0) {
-                    if (photoFile!!.exists()) {
+                    if (photoFile?.exists() == true) {
                         try {
                             var options = BitmapFactory.Options()
                             var bitmap = BitmapFactory.decodeFile(photoFile?.absolutePath, options)

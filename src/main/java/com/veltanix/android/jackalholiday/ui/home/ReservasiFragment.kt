@@ -929,7 +929,7 @@ class ReservasiFragment : Fragment(), GoogleApiClient.OnConnectionFailedListener
                     imageBitmap = MediaStore.Images.Media.getBitmap(requireActivity().contentResolver, data.data)
                     saveImageBitmap(imageBitmap, System.currentTimeMillis().toString())
                 } else if (mCameraPhotoPath.isNotEmpty()) {
-                    if (photoFile!!.exists()) {
+                    if (photoFile?.exists() == true) {
                         try {
                             val options = BitmapFactory.Options()
                             imageBitmap = BitmapFactory.decodeFile(photoFile!!.absolutePath, options)

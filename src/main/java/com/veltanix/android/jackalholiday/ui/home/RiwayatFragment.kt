@@ -906,7 +906,7 @@ class RiwayatFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener,
                 )
                 saveImageBitmap(imageBitmap, System.currentTimeMillis().toString())
             } else if (mCameraPhotoPath.isNotEmpty()) {
-                if (photoFile?.exists()!!) {
+                if (photoFile?.exists() == true) {
                     try {
                         val options = BitmapFactory.Options()
                         val imageBitmap =
