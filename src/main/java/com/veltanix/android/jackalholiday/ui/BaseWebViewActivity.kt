@@ -158,9 +158,14 @@ open class BaseWebViewActivity : AppCompatActivity(),
                 mCustomViewCallback = callback
                 (window.decorView as FrameLayout).addView(
                     mCustomView,
-                    FrameLayout.LayoutParams(-1, -1)
+                    FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT)
                 )
-                window.decorView.systemUiVisibility = 3846
+                window.decorView.systemUiVisibility = (View.SYSTEM_UI_FLAG_IMMERSIVE
+                        or View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+                        or View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+                        or View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                        or View.SYSTEM_UI_FLAG_FULLSCREEN
+                        or View.SYSTEM_UI_FLAG_HIDE_NAVIGATION)
                 requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
             }
 
