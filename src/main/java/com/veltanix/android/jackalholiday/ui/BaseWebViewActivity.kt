@@ -36,7 +36,6 @@ import com.google.android.gms.location.LocationServices
 import com.google.android.gms.location.LocationSettingsRequest
 import com.google.android.gms.location.LocationSettingsStatusCodes
 import com.google.firebase.FirebaseException
-import com.google.firebase.auth.AuthResult
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.FirebaseAuthInvalidCredentialsException
 import com.google.firebase.auth.PhoneAuthCredential
@@ -816,7 +815,7 @@ open class BaseWebViewActivity : AppCompatActivity(),
             .addOnCompleteListener(this) { task ->
                 if (task.isSuccessful) {
                     Debug.e("TAG", "signInWithCredential:success")
-                    val user = (task.result as AuthResult?)?.user
+                    val user = task.result?.user
                     utils.longSnackbar(
                         findViewById<RelativeLayout>(R.id.root_layout),
                         "signInWithCredential:success : $user"

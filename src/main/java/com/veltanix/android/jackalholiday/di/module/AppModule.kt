@@ -1,9 +1,6 @@
 package com.veltanix.android.jackalholiday.di.module
 
-import android.content.Context
 import androidx.recyclerview.widget.LinearLayoutManager
-import com.veltanix.android.jackalholiday.data.remote.AppRemoteSource
-import com.veltanix.android.jackalholiday.data.remote.AppRemoteSourceWl
 import com.veltanix.android.jackalholiday.di.builder.RemoteBuilder
 import com.veltanix.android.jackalholiday.di.builder.RemoteBuilderWL
 import com.veltanix.android.jackalholiday.utils.ImageUtils
@@ -21,7 +18,7 @@ val appModule = module {
 
 
     // A Context binding must be registered in Koin, or resolving this fails when it is requested.
-    factory { LinearLayoutManager(get() as Context) }
+    factory { LinearLayoutManager(get()) }
 
     // Each consumer gets its own container, so disposing one cannot affect another consumer's
     // subscriptions.
@@ -29,14 +26,14 @@ val appModule = module {
 
     /***Data Module***/
 
-    factory { RemoteBuilder(get() as AppRemoteSource) }
-    factory { RemoteBuilderWL(get() as AppRemoteSourceWl) }
+    factory { RemoteBuilder(get()) }
+    factory { RemoteBuilderWL(get()) }
 
     /***Utils***/
-    factory {Utils(get() as Context)}
-    factory {ImageUtils(get() as Context)}
-    factory {StringUtils(get() as Context)}
-    factory {SharedPreferenceUtils(get() as Context)}
-    factory {PermissionUtils(get() as Context)}
+    factory {Utils(get())}
+    factory {ImageUtils(get())}
+    factory {StringUtils(get())}
+    factory {SharedPreferenceUtils(get())}
+    factory {PermissionUtils(get())}
 
 }

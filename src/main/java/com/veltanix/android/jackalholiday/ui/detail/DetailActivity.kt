@@ -222,7 +222,7 @@ class DetailActivity : BaseWebViewActivity(),SwipeRefreshLayout.OnRefreshListene
             }
             Debug.e("WEBVIEW", "RELOAD")
         } else {
-            utils.longSnackbar(findViewById<RelativeLayout>(R.id.root_layout) as View, getString(R.string.no_connection))
+            utils.longSnackbar(findViewById<RelativeLayout>(R.id.root_layout), getString(R.string.no_connection))
             hideWebView(true)
             Debug.e("WEBVIEW", "No Connection")
         }
