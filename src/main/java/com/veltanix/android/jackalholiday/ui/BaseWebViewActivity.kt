@@ -676,7 +676,6 @@ open class BaseWebViewActivity : AppCompatActivity(),
             LocationServices.SettingsApi.checkLocationSettings(googleApiClient, builder.build())
         result.setResultCallback { result1 ->
             val status = result1.status
-            result1.locationSettingsStates
             when (status.statusCode) {
                 LocationSettingsStatusCodes.SUCCESS -> Debug.e("success", "success")
                 LocationSettingsStatusCodes.RESOLUTION_REQUIRED -> {
@@ -898,17 +897,15 @@ open class BaseWebViewActivity : AppCompatActivity(),
                     uploadMessage!!.onReceiveValue(results!!)
                 val data = intent?.data
                 if (data != null) {
-                    var bitmap: Bitmap? = null
-                    bitmap = MediaStore.Images.Media.getBitmap(contentResolver, data)
+                    val bitmap = MediaStore.Images.Media.getBitmap(contentResolver, data)
                     saveImageBitmap(bitmap, System.currentTimeMillis().toString())
                 } else if (mCameraPhotoPath.isNotEmpty()) {
                     if (photoFile?.exists() == true) {
                         try {
 
-                            var bitmap: Bitmap? = null
                             val op = BitmapFactory.Options()
 
-                            bitmap = BitmapFactory.decodeFile(photoFile?.getAbsolutePath(), op)
+                            val bitmap = BitmapFactory.decodeFile(photoFile?.getAbsolutePath(), op)
                             saveImageBitmap(bitmap, System.currentTimeMillis().toString())
                         } catch (e: Exception) {
                             e.printStackTrace()

@@ -117,8 +117,7 @@ class DetailActivity : BaseWebViewActivity(),SwipeRefreshLayout.OnRefreshListene
                 }
 
                 val fcmId = task.result!!
-                val msg = fcmId
-                Debug.e("TAG", msg)
+                Debug.e("TAG", fcmId)
             }
     }
 

@@ -137,8 +137,7 @@ class AkunFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, GoogleApi
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         // Inflate the layout for this fragment
-        val view = inflater.inflate(R.layout.fragment_home,container,false)
-        return view
+        return inflater.inflate(R.layout.fragment_home,container,false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -243,8 +242,6 @@ class AkunFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, GoogleApi
                     sp.setSharedPreference("url_reservation", urlReservation)
                     sp.setSharedPreference("url_home", urlHome)
                     sp.setSharedPreference("url_login", urlLogin)
-
-                    val versionCode = appVersion
 
                     setWebView()
                     loadUrl()
@@ -678,7 +675,6 @@ class AkunFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, GoogleApi
             LocationServices.SettingsApi.checkLocationSettings(googleApiClient, builder.build())
         result.setResultCallback { result ->
             val status = result.status
-            val state = result.locationSettingsStates
             when (status.statusCode) {
                 LocationSettingsStatusCodes.SUCCESS -> Debug.e("success", "success")
                 LocationSettingsStatusCodes.RESOLUTION_REQUIRED -> {

@@ -40,8 +40,7 @@ class DeeplinkActivity : BaseWebViewActivity() {
         webViewSettings.setAppCacheMaxSize(1024 * 1024 * 8.toLong())
         val appCachePath = applicationContext.cacheDir.absolutePath
         webViewSettings.setAppCachePath(appCachePath)
-        val rl_dim_process = findViewById<RelativeLayout>(R.id.rl_dim_progress)
-        rl_dim_process.visibility = View.VISIBLE
+        findViewById<RelativeLayout>(R.id.rl_dim_progress).visibility = View.VISIBLE
         setupFirebaseConfig()
     }
 

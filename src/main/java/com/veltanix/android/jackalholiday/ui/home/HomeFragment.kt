@@ -146,9 +146,7 @@ class HomeFragment: Fragment(), SwipeRefreshLayout.OnRefreshListener, GoogleApiC
         savedInstanceState: Bundle?
     ): View? {
         // Inflate the layout for this fragment
-        val view : View = inflater.inflate(R.layout.fragment_home, container, false)
-
-        return view
+        return inflater.inflate(R.layout.fragment_home, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -834,7 +832,6 @@ class HomeFragment: Fragment(), SwipeRefreshLayout.OnRefreshListener, GoogleApiC
             LocationServices.SettingsApi.checkLocationSettings(googleApiClient, builder.build())
         result.setResultCallback(ResultCallback<LocationSettingsResult> { result ->
             val status = result.status
-            val state = result.locationSettingsStates
             when (status.statusCode) {
                 LocationSettingsStatusCodes.SUCCESS ->
                     // All location settings are satisfied. The client can  initialize location requests here

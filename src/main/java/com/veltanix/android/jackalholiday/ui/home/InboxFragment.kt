@@ -126,8 +126,7 @@ class InboxFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener,
 
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val view = inflater.inflate(R.layout.fragment_home, container, false)
-        return view
+        return inflater.inflate(R.layout.fragment_home, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -226,7 +225,6 @@ class InboxFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener,
                 sp.setSharedPreference("url_home", urlHome)
                 sp.setSharedPreference("url_login", urlLogin)
 
-                val force = appVersion
                 setWebView()
                 loadUrl()
 
@@ -476,8 +474,7 @@ class InboxFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener,
                         intent.data = Uri.parse(url)
                         startActivity(intent)
                     } catch (e: Exception) {
-                        val packageName = "com.gojek.app"
-                        launchPlayStore(packageName)
+                        launchPlayStore("com.gojek.app")
                     }
                     requireView().findViewById<WebView>(R.id.webview)?.visibility = View.VISIBLE
                     requireView().findViewById<RelativeLayout>(R.id.rl_dim_progress)?.visibility = View.GONE
@@ -489,8 +486,7 @@ class InboxFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener,
                         val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
                         startActivity(intent)
                     } catch (e: Exception) {
-                        val packageName = "com.google.android.apps.maps"
-                        launchPlayStore(packageName)
+                        launchPlayStore("com.google.android.apps.maps")
                     }
                     requireView().findViewById<WebView>(R.id.webview)?.visibility = View.VISIBLE
                     requireView().findViewById<RelativeLayout>(R.id.rl_dim_progress)?.visibility = View.GONE
@@ -502,8 +498,7 @@ class InboxFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener,
                         val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
                         startActivity(intent)
                     } catch (e: java.lang.Exception) {
-                        val packageName = "com.whatsapp"
-                        launchPlayStore(packageName)
+                        launchPlayStore("com.whatsapp")
                     }
                     requireView().findViewById<WebView>(R.id.webview)?.visibility = View.VISIBLE
                     requireView().findViewById<RelativeLayout>(R.id.rl_dim_progress)?.visibility = View.GONE
@@ -514,8 +509,7 @@ class InboxFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener,
                         val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
                         startActivity(intent)
                     } catch (e: java.lang.Exception) {
-                        val packageName = "com.shopee.id"
-                        launchPlayStore(packageName)
+                        launchPlayStore("com.shopee.id")
                     }
                     requireView().findViewById<WebView>(R.id.webview)?.visibility = View.VISIBLE
                     requireView().findViewById<RelativeLayout>(R.id.rl_dim_progress)?.visibility = View.GONE
@@ -643,7 +637,6 @@ class InboxFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener,
         val result = LocationServices.SettingsApi.checkLocationSettings(googleApiClient, builder.build())
         result.setResultCallback { result ->
             val status: Status = result.status
-            result.locationSettingsStates
             when (status.statusCode) {
                 LocationSettingsStatusCodes.SUCCESS -> {
                     Debug.e("success", "success")

@@ -747,7 +747,6 @@ class ReservasiFragment : Fragment(), GoogleApiClient.OnConnectionFailedListener
             LocationServices.SettingsApi.checkLocationSettings(googleApiClient, builder.build())
         result.setResultCallback { result ->
             val status = result.status
-            val state = result.locationSettingsStates
             when (status.statusCode) {
                 LocationSettingsStatusCodes.SUCCESS -> Debug.e("success", "success")
                 LocationSettingsStatusCodes.RESOLUTION_REQUIRED -> {

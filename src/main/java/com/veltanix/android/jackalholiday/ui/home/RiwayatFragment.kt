@@ -126,8 +126,7 @@ class RiwayatFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener,
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View {
-        val view = inflater.inflate(R.layout.fragment_home, container, false)
-        return view
+        return inflater.inflate(R.layout.fragment_home, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -683,8 +682,6 @@ class RiwayatFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener,
             LocationServices.SettingsApi.checkLocationSettings(googleApiClient, builder.build())
         result.setResultCallback { result ->
             val status = result.status
-            val state =
-                result.locationSettingsStates
             when (status.statusCode) {
                 LocationSettingsStatusCodes.SUCCESS -> Debug.e("success", "success")
                 LocationSettingsStatusCodes.RESOLUTION_REQUIRED -> {
