@@ -405,15 +405,15 @@ open class BaseWebViewActivity : AppCompatActivity(),
 
 
     private fun showAlertDialog() {
-        val alerDialog = AlertDialog.Builder(this)
-        alerDialog.setTitle("Konfirmasi")
-        alerDialog.setMessage("Kembali ke menu awal")
-        alerDialog.setPositiveButton("Ya") { _, _ ->
+        val builder = AlertDialog.Builder(this)
+        builder.setTitle("Konfirmasi")
+        builder.setMessage("Kembali ke menu awal")
+        builder.setPositiveButton("Ya") { _, _ ->
             finish()
         }
-        alerDialog.setNegativeButton("Tidak") { dialog, _ ->
+        builder.setNegativeButton("Tidak") { dialog, _ ->
         }
-        val alertDialog = alerDialog.create()
+        val alertDialog = builder.create()
         alertDialog.setCancelable(false)
         alertDialog.show()
     }
@@ -674,8 +674,8 @@ open class BaseWebViewActivity : AppCompatActivity(),
         builder.setAlwaysShow(true)
         val result =
             LocationServices.SettingsApi.checkLocationSettings(googleApiClient, builder.build())
-        result.setResultCallback { result1 ->
-            val status = result1.status
+        result.setResultCallback { settingsResult ->
+            val status = settingsResult.status
             when (status.statusCode) {
                 LocationSettingsStatusCodes.SUCCESS -> Debug.e("success", "success")
                 LocationSettingsStatusCodes.RESOLUTION_REQUIRED -> {

@@ -17,16 +17,16 @@ class StringUtils internal constructor(private val context: Context) {
      */
     fun toRupiahFormat(nominal: String): String {
 
-        val aaa : Double = nominal.toDouble()
+        val amount : Double = nominal.toDouble()
         val localeID = Locale.US
         val formatRupiah = NumberFormat.getCurrencyInstance(localeID)
 
         // The sign is added back below, so it is not formatted twice
-        val rp = formatRupiah.format(Math.abs(aaa))
+        val rp = formatRupiah.format(Math.abs(amount))
 
         val split = rp.replace(",","#").replace(".",",").replace("#",".").split(Regex(",")).dropLastWhile { it.isEmpty() }.toTypedArray()
 
-        return if(aaa<0){
+        return if(amount<0){
             split[0].replace("$", "Rp. -")
         }else{
             split[0].replace("$", "Rp. ")
@@ -35,16 +35,16 @@ class StringUtils internal constructor(private val context: Context) {
 
     fun toRupiahFormat(nominal: Int): String {
 
-        val aaa : Double = nominal.toDouble()
+        val amount : Double = nominal.toDouble()
         val localeID = Locale.US
         val formatRupiah = NumberFormat.getCurrencyInstance(localeID)
 
         // The sign is added back below, so it is not formatted twice
-        val rp = formatRupiah.format(Math.abs(aaa))
+        val rp = formatRupiah.format(Math.abs(amount))
 
         val split = rp.replace(",","#").replace(".",",").replace("#",".").split(Regex(",")).dropLastWhile { it.isEmpty() }.toTypedArray()
 
-        return if(aaa<0){
+        return if(amount<0){
             split[0].replace("$", "Rp. -")
         }else{
             split[0].replace("$", "Rp. ")

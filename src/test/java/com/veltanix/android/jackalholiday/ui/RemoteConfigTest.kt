@@ -77,7 +77,7 @@ class RemoteConfigTest {
         idleMainUntil { shadowOf(login.findViewById<WebView>(R.id.webview)).lastLoadedUrl != null }
         // activated now, so the landing screen reads it before its own fetch too
         val landing = Robolectric.buildActivity(LandingActivity::class.java).setup().get()
-        idleMainUntil { shadowOf(landing.fragment1.requireView().findViewById<WebView>(R.id.webview)).lastLoadedUrl != null }
+        idleMainUntil { shadowOf(landing.homeFragment.requireView().findViewById<WebView>(R.id.webview)).lastLoadedUrl != null }
         val deeplink = Robolectric.buildActivity(DeeplinkActivity::class.java).setup().get()
         idleMainUntil { shadowOf(deeplink).peekNextStartedActivity() != null }
         assertEquals(LoginActivity::class.java.name, shadowOf(deeplink).nextStartedActivity.component?.className)

@@ -254,8 +254,8 @@ class DetailActivity : BaseWebViewActivity(),SwipeRefreshLayout.OnRefreshListene
         }
         builder.setNegativeButton(
             "Batal") { dialog, _ -> dialog.cancel() }
-        val alert11 = builder.create()
-        alert11.show()
+        val alert = builder.create()
+        alert.show()
     }
 
 }

@@ -498,7 +498,7 @@ class AkunFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, GoogleApi
                 hideWebView(true)
             }
 
-            override fun shouldOverrideUrlLoading(views: WebView, url: String): Boolean {
+            override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
                 isEverLoaded = true
                 Debug.e("url override", url)
                 if (!isRefreshing) {
@@ -506,9 +506,9 @@ class AkunFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, GoogleApi
                 }
                 if (url.contains("gojek://")) {
                     try {
-                        val it = Intent(Intent.ACTION_VIEW)
-                        it.data = Uri.parse(url)
-                        startActivity(it)
+                        val browserIntent = Intent(Intent.ACTION_VIEW)
+                        browserIntent.data = Uri.parse(url)
+                        startActivity(browserIntent)
                     } catch (e: Exception) {
                         launchPlayStore("com.gojek.app")
                     }
@@ -517,8 +517,8 @@ class AkunFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, GoogleApi
                     return true
                 } else if (url.contains("https://www.google.com/maps/place/")) {
                     try {
-                        val it = Intent(Intent.ACTION_VIEW, Uri.parse(url))
-                        startActivity(it)
+                        val browserIntent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
+                        startActivity(browserIntent)
                     } catch (e: Exception) {
                         launchPlayStore("com.google.android.apps.maps")
                     }
@@ -527,8 +527,8 @@ class AkunFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, GoogleApi
                     return true
                 } else if (url.contains("https://api.whatsapp.com/send")) {
                     try {
-                        val it = Intent(Intent.ACTION_VIEW, Uri.parse(url))
-                        startActivity(it)
+                        val browserIntent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
+                        startActivity(browserIntent)
                     } catch (e: Exception) {
                         launchPlayStore("com.whatsapp")
                     }
@@ -537,8 +537,8 @@ class AkunFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, GoogleApi
                     return true
                 } else if (url.contains("shopeeid://")) {
                     try {
-                        val it = Intent(Intent.ACTION_VIEW, Uri.parse(url))
-                        startActivity(it)
+                        val browserIntent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
+                        startActivity(browserIntent)
                     } catch (e: Exception) {
                         launchPlayStore("com.shopee.id")
                     }
@@ -547,8 +547,8 @@ class AkunFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, GoogleApi
                     return true
                 } else if (url.contains("https://wsa.wallet.airpay.co.id/")) {
                     try {
-                        val it = Intent(Intent.ACTION_VIEW, Uri.parse(url))
-                        startActivity(it)
+                        val browserIntent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
+                        startActivity(browserIntent)
                     } catch (e: Exception) {
                         utils.longToast("Apps tidak terinstall")
                     }
@@ -557,9 +557,9 @@ class AkunFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, GoogleApi
                     return true
                 } else if (url.contains("market://")) {
                     try {
-                        val it = Intent(Intent.ACTION_VIEW)
-                        it.data = Uri.parse(url)
-                        startActivity(it)
+                        val browserIntent = Intent(Intent.ACTION_VIEW)
+                        browserIntent.data = Uri.parse(url)
+                        startActivity(browserIntent)
                     } catch (e: Exception) {
                     }
                     requireView().findViewById<WebView>(R.id.webview)?.visibility = View.VISIBLE
@@ -692,15 +692,15 @@ class AkunFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, GoogleApi
     }
 
 
-    override fun onConnected(p0: Bundle?) {
+    override fun onConnected(connectionHint: Bundle?) {
         // nothing to do
     }
 
-    override fun onConnectionSuspended(p0: Int) {
+    override fun onConnectionSuspended(cause: Int) {
         // nothing to do
     }
 
-    override fun onConnectionFailed(p0: ConnectionResult) {
+    override fun onConnectionFailed(result: ConnectionResult) {
         // nothing to do
     }
 
@@ -1025,10 +1025,10 @@ class AkunFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, GoogleApi
             }
         } else if (requestCode == RESULT_SCANNER) {
             if (resultCode == Activity.RESULT_OK) {
-                val strKey = data?.getStringExtra("result")
+                val scannedData = data?.getStringExtra("result")
                 // Scan result is passed as a quoted JS string literal
                 requireView().findViewById<WebView>(R.id.webview).evaluateJavascript(
-                    "javascript: receiverScan(" + JSONObject.quote(strKey.toString()) + ")", null
+                    "javascript: receiverScan(" + JSONObject.quote(scannedData.toString()) + ")", null
                 )
             }
         }
@@ -1050,9 +1050,9 @@ class AkunFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, GoogleApi
 
     fun launchPlayStore(packageName: String) {
         try {
-            val it = Intent(Intent.ACTION_VIEW)
-            it.data = Uri.parse("market://details?id=$packageName")
-            startActivity(it)
+            val appStoreIntent = Intent(Intent.ACTION_VIEW)
+            appStoreIntent.data = Uri.parse("market://details?id=$packageName")
+            startActivity(appStoreIntent)
         } catch (e: ActivityNotFoundException) {
             startActivity(
                     Intent(

@@ -65,8 +65,8 @@ class DeeplinkActivity : BaseWebViewActivity() {
         try {
             appVersion = mFirebaseRemoteConfig.getString("app_version").toInt()
             isForceupdate = mFirebaseRemoteConfig.getString("is_force_update").toInt()
-        } catch (re: Exception) {
-            re.printStackTrace()
+        } catch (e: Exception) {
+            e.printStackTrace()
         }
         baseUrlApi = mFirebaseRemoteConfig.getString("base_url_api")
         sp.setSharedPreference("url_logout", urlLogout)
@@ -143,8 +143,8 @@ class DeeplinkActivity : BaseWebViewActivity() {
                     intentToLogin()
                 }
             }
-        } catch (nre: Exception) {
-            nre.printStackTrace()
+        } catch (e: Exception) {
+            e.printStackTrace()
             isFromDeepLink = false
             utils.longToast("Gagal login menggunakan WA")
             sp.setSharedPreference("app_user", "")

@@ -523,7 +523,7 @@ class HomeFragment: Fragment(), SwipeRefreshLayout.OnRefreshListener, GoogleApiC
                 hideWebView(true)
             }
 
-            override fun shouldOverrideUrlLoading(views: WebView, url: String): Boolean {
+            override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
                 //url is the one I'm expecting to open.
                 isEverLoaded = true
 
@@ -852,15 +852,15 @@ class HomeFragment: Fragment(), SwipeRefreshLayout.OnRefreshListener, GoogleApiC
         })
     }
 
-    override fun onConnected(p0: Bundle?) {
+    override fun onConnected(connectionHint: Bundle?) {
 
     }
 
-    override fun onConnectionSuspended(p0: Int) {
+    override fun onConnectionSuspended(cause: Int) {
 
     }
 
-    override fun onConnectionFailed(p0: ConnectionResult) {
+    override fun onConnectionFailed(result: ConnectionResult) {
 
     }
 
@@ -1020,8 +1020,8 @@ class HomeFragment: Fragment(), SwipeRefreshLayout.OnRefreshListener, GoogleApiC
                 dir.mkdirs()
             }
 
-            val NewImage = "Image-$image_name.jpg"
-            val fileObject = File(dir, NewImage)
+            val fileName = "Image-$image_name.jpg"
+            val fileObject = File(dir, fileName)
             if (fileObject.exists()) fileObject.delete()
             try {
                 fileObject.createNewFile()

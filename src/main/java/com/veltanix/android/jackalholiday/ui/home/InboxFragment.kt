@@ -461,7 +461,7 @@ class InboxFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener,
                 hideWebView(true)
             }
 
-            override fun shouldOverrideUrlLoading(views: WebView, url: String): Boolean {
+            override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
                 isEverLoaded = true
                 Debug.e("url override", url)
                 if (!isRefreshing) {
@@ -656,14 +656,14 @@ class InboxFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener,
     }
 
 
-    override fun onConnected(p0: Bundle?) {
+    override fun onConnected(connectionHint: Bundle?) {
     }
 
-    override fun onConnectionFailed(p0: ConnectionResult) {
+    override fun onConnectionFailed(result: ConnectionResult) {
     }
 
 
-    override fun onConnectionSuspended(p0: Int) {
+    override fun onConnectionSuspended(cause: Int) {
     }
 
     override fun onRefresh() {

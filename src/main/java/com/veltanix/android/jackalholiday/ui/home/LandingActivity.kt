@@ -41,13 +41,13 @@ class LandingActivity : BaseWebViewActivity() {
     lateinit var bottomNavigationView: BottomNavigationView
     private var token: String = ""
 
-    val fragment1: Fragment = HomeFragment()
-    val fragment2: Fragment = ReservasiFragment()
-    val fragment3: Fragment = RiwayatFragment()
-    val fragment4: Fragment = InboxFragment()
-    val fragment5: Fragment = AkunFragment()
+    val homeFragment: Fragment = HomeFragment()
+    val reservasiFragment: Fragment = ReservasiFragment()
+    val riwayatFragment: Fragment = RiwayatFragment()
+    val inboxFragment: Fragment = InboxFragment()
+    val akunFragment: Fragment = AkunFragment()
     val fm = supportFragmentManager
-    var active = fragment1
+    var active = homeFragment
 
 
     private fun setNav() {
@@ -55,11 +55,11 @@ class LandingActivity : BaseWebViewActivity() {
         // only toggles visibility and each fragment keeps its state. Fragment tags "1" to "5"
         // follow the tab order. Tabs the system restored are dropped first, as these replace them.
         fm.beginTransaction().apply { fm.fragments.filter { it.id == R.id.fl_container }.forEach { remove(it) } }.commitNow()
-        fm.beginTransaction().add(R.id.fl_container, fragment5, "5").hide(fragment5).commit()
-        fm.beginTransaction().add(R.id.fl_container, fragment4, "4").hide(fragment4).commit()
-        fm.beginTransaction().add(R.id.fl_container, fragment3, "3").hide(fragment3).commit()
-        fm.beginTransaction().add(R.id.fl_container, fragment2, "2").hide(fragment2).commit()
-        fm.beginTransaction().add(R.id.fl_container, fragment1, "1").commit()
+        fm.beginTransaction().add(R.id.fl_container, akunFragment, "5").hide(akunFragment).commit()
+        fm.beginTransaction().add(R.id.fl_container, inboxFragment, "4").hide(inboxFragment).commit()
+        fm.beginTransaction().add(R.id.fl_container, riwayatFragment, "3").hide(riwayatFragment).commit()
+        fm.beginTransaction().add(R.id.fl_container, reservasiFragment, "2").hide(reservasiFragment).commit()
+        fm.beginTransaction().add(R.id.fl_container, homeFragment, "1").commit()
 
         // The listener always returns true, so the tapped item is shown as selected even when no
         // branch matches it.
@@ -68,24 +68,24 @@ class LandingActivity : BaseWebViewActivity() {
                 R.id.nav_home -> {
                     // active must be reassigned after every switch, because the next transaction
                     // hides whatever it points to.
-                    fm.beginTransaction().hide(active).show(fragment1).commit()
-                    active = fragment1
+                    fm.beginTransaction().hide(active).show(homeFragment).commit()
+                    active = homeFragment
                 }
                 R.id.nav_profile -> {
-                    fm.beginTransaction().hide(active).show(fragment2).commit()
-                    active = fragment2
+                    fm.beginTransaction().hide(active).show(reservasiFragment).commit()
+                    active = reservasiFragment
                 }
                 R.id.nav_history -> {
-                    fm.beginTransaction().hide(active).show(fragment3).commit()
-                    active = fragment3
+                    fm.beginTransaction().hide(active).show(riwayatFragment).commit()
+                    active = riwayatFragment
                 }
                 R.id.nav_inbox -> {
-                    fm.beginTransaction().hide(active).show(fragment4).commit()
-                    active = fragment4
+                    fm.beginTransaction().hide(active).show(inboxFragment).commit()
+                    active = inboxFragment
                 }
                 R.id.nav_akun -> {
-                    fm.beginTransaction().hide(active).show(fragment5).commit()
-                    active = fragment5
+                    fm.beginTransaction().hide(active).show(akunFragment).commit()
+                    active = akunFragment
                 }
             }
             true
@@ -106,8 +106,8 @@ class LandingActivity : BaseWebViewActivity() {
         Log.e("position", "ke $position")
         when(position) {
             0 -> {
-                fm.beginTransaction().hide(active).show(fragment1).commit()
-                active = fragment1
+                fm.beginTransaction().hide(active).show(homeFragment).commit()
+                active = homeFragment
                 // Setting selectedItemId also fires the navigation listener, which repeats the
                 // hide/show for the fragment that is already active.
                 runOnUiThread {
@@ -115,29 +115,29 @@ class LandingActivity : BaseWebViewActivity() {
                 }
             }
             1 -> {
-                fm.beginTransaction().hide(active).show(fragment2).commit()
-                active = fragment2
+                fm.beginTransaction().hide(active).show(reservasiFragment).commit()
+                active = reservasiFragment
                 runOnUiThread {
                     bottomNavigationView.selectedItemId = R.id.nav_profile
                 }
             }
             2 -> {
-                fm.beginTransaction().hide(active).show(fragment3).commit()
-                active = fragment3
+                fm.beginTransaction().hide(active).show(riwayatFragment).commit()
+                active = riwayatFragment
                 runOnUiThread {
                     bottomNavigationView.selectedItemId = R.id.nav_history
                 }
             }
             3 -> {
-                fm.beginTransaction().hide(active).show(fragment4).commit()
-                active = fragment4
+                fm.beginTransaction().hide(active).show(inboxFragment).commit()
+                active = inboxFragment
                 runOnUiThread {
                     bottomNavigationView.selectedItemId = R.id.nav_inbox
                 }
             }
             4 -> {
-                fm.beginTransaction().hide(active).show(fragment5).commit()
-                active = fragment5
+                fm.beginTransaction().hide(active).show(akunFragment).commit()
+                active = akunFragment
                 runOnUiThread {
                     bottomNavigationView.selectedItemId = R.id.nav_akun
                 }

@@ -554,8 +554,8 @@ class ReservasiFragment : Fragment(), GoogleApiClient.OnConnectionFailedListener
                         "    systemName: \"Android\"\n" +
                         "});")
                 if (isOwnPage && sp.getSharedPreference("token_login").isNotEmpty()) {
-                    val newUserData = "localStorage.setItem('customer_token', '" + sp.getSharedPreference("token_login") + "');"
-                        requireView().findViewById<WebView>(R.id.webview)?.loadUrl("javascript:$newUserData")
+                    val js = "localStorage.setItem('customer_token', '" + sp.getSharedPreference("token_login") + "');"
+                        requireView().findViewById<WebView>(R.id.webview)?.loadUrl("javascript:$js")
                     requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout)?.isEnabled = false
                 }
             }
@@ -587,16 +587,16 @@ class ReservasiFragment : Fragment(), GoogleApiClient.OnConnectionFailedListener
                 hideWebView(true)
             }
 
-            override fun shouldOverrideUrlLoading(views: WebView, url: String): Boolean {
+            override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
                 isEverLoaded = true
                 Debug.e("url override", url)
                 if (!isRefreshing)
                     requireView().findViewById<RelativeLayout>(R.id.rl_dim_progress)?.visibility = View.VISIBLE
                 if (url.contains("gojek://")) {
                     try {
-                        val didApplicationStarted = Intent(Intent.ACTION_VIEW)
-                        didApplicationStarted.data = Uri.parse(url)
-                        startActivity(didApplicationStarted)
+                        val browserIntent = Intent(Intent.ACTION_VIEW)
+                        browserIntent.data = Uri.parse(url)
+                        startActivity(browserIntent)
                     } catch (e: java.lang.Exception) {
                         launchPlayStore("com.gojek.app")
                     }
@@ -645,9 +645,9 @@ class ReservasiFragment : Fragment(), GoogleApiClient.OnConnectionFailedListener
                     return true
                 } else if(url.contains("market://")) {
                     try {
-                        val didApplicationStarted = Intent(Intent.ACTION_VIEW)
-                        didApplicationStarted.data = Uri.parse(url)
-                        startActivity(didApplicationStarted)
+                        val browserIntent = Intent(Intent.ACTION_VIEW)
+                        browserIntent.data = Uri.parse(url)
+                        startActivity(browserIntent)
                     } catch (e: java.lang.Exception) {}
                     requireView().findViewById<WebView>(R.id.webview)?.visibility = View.VISIBLE
                     requireView().findViewById<RelativeLayout>(R.id.rl_dim_progress)?.visibility = View.GONE
@@ -957,10 +957,10 @@ class ReservasiFragment : Fragment(), GoogleApiClient.OnConnectionFailedListener
             val result = data.getStringExtra("result")
 
         } else if (requestCode == RESULT_SCANNER && resultCode == Activity.RESULT_OK) {
-            val dataScanOnline = data?.getStringExtra("result")
+            val scannedData = data?.getStringExtra("result")
             // Quote the scanned text as a JS string literal so it cannot break out of the call
             requireView().findViewById<WebView>(R.id.webview).evaluateJavascript(
-                "javascript: receiverScan(${JSONObject.quote(dataScanOnline.toString())})", null)
+                "javascript: receiverScan(${JSONObject.quote(scannedData.toString())})", null)
         }
     }
 

@@ -508,7 +508,7 @@ class RiwayatFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener,
                     hideWebView(true)
                 }
 
-                override fun shouldOverrideUrlLoading(views: WebView, url: String): Boolean {
+                override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
                     isEverLoaded = true
                     Debug.e("url override", url)
                     if (!isRefreshing)
@@ -700,7 +700,7 @@ class RiwayatFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener,
     }
 
     override fun onConnected(bundle: Bundle?) {}
-    override fun onConnectionSuspended(i: Int) {}
+    override fun onConnectionSuspended(cause: Int) {}
 
     override fun onConnectionFailed(connectionResult: ConnectionResult) {}
 

@@ -62,7 +62,7 @@ class LoginActivity : BaseWebViewActivity(){
 
         // A stored login token causes the device to leave the "promo_jackal" topic.
         if (sp.getSharedPreference("token_login").isNotEmpty()) {
-            subscribeToPromo()
+            unsubscribeFromPromo()
         }
 
         findViewById<TextView>(R.id.btn_reload).setOnClickListener {
@@ -225,9 +225,8 @@ class LoginActivity : BaseWebViewActivity(){
             }
     }
 
-    private fun subscribeToPromo() {
-        // This unsubscribes from the topic despite the method's name. The success listener only
-        // logs.
+    private fun unsubscribeFromPromo() {
+        // The success listener only logs.
         FirebaseMessaging.getInstance().unsubscribeFromTopic("promo_jackal")
             .addOnSuccessListener { Log.e("Firebase", "unsubscribe to promo") }
     }

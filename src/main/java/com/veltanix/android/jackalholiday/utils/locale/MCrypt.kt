@@ -69,9 +69,9 @@ class MCrypt {
         var paddingChar = '\u0000'
         val size = 16
         // Counted in UTF-8 bytes, as encrypt ciphers them
-        val x = string.toByteArray().size % size
+        val remainder = string.toByteArray().size % size
         // This always adds 1 to 16 NULs. 5 bytes get 11, and 16 bytes get a full extra 16.
-        val padLength = size - x
+        val padLength = size - remainder
         for (i in 0 until padLength) {
             string += paddingChar
         }

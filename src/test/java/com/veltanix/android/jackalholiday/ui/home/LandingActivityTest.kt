@@ -46,7 +46,7 @@ class LandingActivityTest {
 
     @After fun tearDown() = resetAppSingletons()
 
-    private val tabs get() = listOf(landing.fragment1, landing.fragment2, landing.fragment3, landing.fragment4, landing.fragment5)
+    private val tabs get() = listOf(landing.homeFragment, landing.reservasiFragment, landing.riwayatFragment, landing.inboxFragment, landing.akunFragment)
     private fun Fragment.web() = shadowOf(requireView().findViewById<WebView>(R.id.webview))
     private fun shown() = tabs.indexOfFirst { !it.isHidden }
 
@@ -67,34 +67,34 @@ class LandingActivityTest {
 
     @Test fun `the bottom navigation and the bridge's swipeTab switch tabs, keeping each one`() {
         val navigation = landing.findViewById<BottomNavigationView>(R.id.bn_main)
-        val inboxView = landing.fragment4.requireView()
+        val inboxView = landing.inboxFragment.requireView()
         navigation.selectedItemId = R.id.nav_inbox
         landing.fm.executePendingTransactions()
         assertEquals(3, shown())
-        (landing.fragment1 as HomeFragment).javaScriptReceiver.swipeTab(2)
+        (landing.homeFragment as HomeFragment).javaScriptReceiver.swipeTab(2)
         landing.fm.executePendingTransactions()
         assertEquals(2, shown())
         assertEquals(R.id.nav_history, navigation.selectedItemId)
         navigation.selectedItemId = R.id.nav_inbox
         landing.fm.executePendingTransactions()
-        assertTrue(inboxView === landing.fragment4.requireView())
+        assertTrue(inboxView === landing.inboxFragment.requireView())
     }
 
     @Test fun `a tab's openLink opens the detail screen, its logout opens login`() {
-        (landing.fragment2 as ReservasiFragment).javaScriptReceiver.openLink("https://shuttle.travel.example/promo/1")
+        (landing.reservasiFragment as ReservasiFragment).javaScriptReceiver.openLink("https://shuttle.travel.example/promo/1")
         val detail = shadowOf(landing).nextStartedActivity
         assertEquals(DetailActivity::class.java.name, detail.component?.className)
         assertEquals("https://shuttle.travel.example/promo/1", detail.getStringExtra("url_detail"))
 
-        (landing.fragment5 as AkunFragment).javaScriptReceiver.logout()
+        (landing.akunFragment as AkunFragment).javaScriptReceiver.logout()
         assertEquals("", sp.getSharedPreference("value_token"))
         assertEquals(LoginActivity::class.java.name, shadowOf(landing).nextStartedActivity.component?.className)
         assertTrue(landing.isFinishing)
     }
 
     @Test fun `a tab sends app links outside, or to their store page, and loads the rest inside`() {
-        val client = landing.fragment1.web().webViewClient
-        val web = landing.fragment1.requireView().findViewById<WebView>(R.id.webview)
+        val client = landing.homeFragment.web().webViewClient
+        val web = landing.homeFragment.requireView().findViewById<WebView>(R.id.webview)
         installAppFor("market")
         assertTrue(client.shouldOverrideUrlLoading(web, "gojek://gopay/pay"))
         assertEquals("market://details?id=com.gojek.app", landing.startedUrl())
@@ -109,7 +109,7 @@ class LandingActivityTest {
         assertEquals("https://www.google.com/maps/place/Malang", landing.startedUrl())
 
         assertTrue(client.shouldOverrideUrlLoading(web, "https://shuttle.travel.example/jadwal"))
-        assertEquals("https://shuttle.travel.example/jadwal", landing.fragment1.web().lastLoadedUrl)
+        assertEquals("https://shuttle.travel.example/jadwal", landing.homeFragment.web().lastLoadedUrl)
     }
 
     @Test fun `each tab gives the token and the preferences only to the site's pages, and verifies the phone`() {
