@@ -1037,7 +1037,7 @@ class AkunFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, GoogleApi
     fun openTiketux(){
         var tiketux = try {
             requireActivity().packageManager.getLaunchIntentForPackage("com.veltanix.android.tiketux")
-        } catch (e: java.lang.Exception) {
+        } catch (e: Exception) {
             e.printStackTrace()
             null
         }

@@ -497,7 +497,7 @@ class InboxFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener,
                     try {
                         val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
                         startActivity(intent)
-                    } catch (e: java.lang.Exception) {
+                    } catch (e: Exception) {
                         launchPlayStore("com.whatsapp")
                     }
                     requireView().findViewById<WebView>(R.id.webview)?.visibility = View.VISIBLE
@@ -508,7 +508,7 @@ class InboxFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener,
                     try {
                         val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
                         startActivity(intent)
-                    } catch (e: java.lang.Exception) {
+                    } catch (e: Exception) {
                         launchPlayStore("com.shopee.id")
                     }
                     requireView().findViewById<WebView>(R.id.webview)?.visibility = View.VISIBLE
@@ -519,7 +519,7 @@ class InboxFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener,
                     try {
                         val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
                         startActivity(intent)
-                    } catch (e: java.lang.Exception) {
+                    } catch (e: Exception) {
                         utils.longToast("Apps tidak terinstall")
                     }
                     requireView().findViewById<WebView>(R.id.webview)?.visibility = View.VISIBLE
@@ -531,7 +531,7 @@ class InboxFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener,
                         val intent = Intent(Intent.ACTION_VIEW)
                         intent.data = Uri.parse(url)
                         startActivity(intent)
-                    } catch (e: java.lang.Exception) {
+                    } catch (e: Exception) {
                     }
                     requireView().findViewById<WebView>(R.id.webview)?.visibility = View.VISIBLE
                     requireView().findViewById<RelativeLayout>(R.id.rl_dim_progress)?.visibility = View.GONE

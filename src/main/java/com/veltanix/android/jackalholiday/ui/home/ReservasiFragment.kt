@@ -2,6 +2,7 @@ package com.veltanix.android.jackalholiday.ui.home
 
 import android.Manifest
 import android.app.Activity
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.content.IntentSender
@@ -74,7 +75,7 @@ import org.koin.android.ext.android.inject
 
 class ReservasiFragment : Fragment(), GoogleApiClient.OnConnectionFailedListener,
                           GoogleApiClient.ConnectionCallbacks,
-                          androidx.swiperefreshlayout.widget.SwipeRefreshLayout.OnRefreshListener {
+                          SwipeRefreshLayout.OnRefreshListener {
 
     private val compositeDisposable = CompositeDisposable()
     val utils: Utils by inject()
@@ -144,8 +145,8 @@ class ReservasiFragment : Fragment(), GoogleApiClient.OnConnectionFailedListener
         webSettings.allowFileAccess = true
         webSettings.setAppCacheMaxSize(8 * 1024 * 1024.toLong())
         webSettings.setAppCachePath(activity?.cacheDir?.absolutePath)
-        requireView().findViewById<androidx.swiperefreshlayout.widget.SwipeRefreshLayout>(R.id.swipeRefreshLayout).setOnRefreshListener(this)
-        requireView().findViewById<androidx.swiperefreshlayout.widget.SwipeRefreshLayout>(R.id.swipeRefreshLayout).setColorSchemeResources(R.color.colorPrimary)
+        requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout).setOnRefreshListener(this)
+        requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout).setColorSchemeResources(R.color.colorPrimary)
         javaScriptReceiver = JavaScriptReceiver(requireContext())
         requireView().findViewById<RelativeLayout>(R.id.rl_dim_progress).visibility = View.VISIBLE
         requireView().findViewById<WebView>(R.id.webview).visibility = View.GONE
@@ -179,7 +180,7 @@ class ReservasiFragment : Fragment(), GoogleApiClient.OnConnectionFailedListener
 
         requireView().findViewById<TextView>(R.id.btn_reload).setOnClickListener {
             loadUrl()
-            requireView().findViewById<androidx.swiperefreshlayout.widget.SwipeRefreshLayout>(R.id.swipeRefreshLayout).isRefreshing = true
+            requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout).isRefreshing = true
         }
     }
 
@@ -261,7 +262,7 @@ class ReservasiFragment : Fragment(), GoogleApiClient.OnConnectionFailedListener
     fun showWebView() {
         requireView().findViewById<RelativeLayout>(R.id.rlError).visibility = View.GONE
         requireView().findViewById<ProgressBar>(R.id.progress_circular).visibility = View.GONE
-        requireView().findViewById<androidx.swiperefreshlayout.widget.SwipeRefreshLayout>(R.id.swipeRefreshLayout)?.isRefreshing = false
+        requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout)?.isRefreshing = false
     }
 
     fun reloadWebView(showProgress: Boolean) {
@@ -566,7 +567,7 @@ class ReservasiFragment : Fragment(), GoogleApiClient.OnConnectionFailedListener
                     requireView().findViewById<WebView>(R.id.webview)?.visibility = View.VISIBLE
                 requireView().findViewById<RelativeLayout>(R.id.rl_dim_progress)?.visibility = View.GONE
                 isRefreshing = false
-                requireView().findViewById<androidx.swiperefreshlayout.widget.SwipeRefreshLayout>(R.id.swipeRefreshLayout)?.isRefreshing = false
+                requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout)?.isRefreshing = false
                 Debug.e("shared", sp.getSharedPreference("token_login"))
                 requireView().findViewById<WebView>(R.id.webview).loadUrl("javascript:" +
                         "appCallback(\"systemName\", {\n" +
@@ -581,7 +582,7 @@ class ReservasiFragment : Fragment(), GoogleApiClient.OnConnectionFailedListener
 
             override fun onReceivedError(view: WebView, errorCode: Int, description: String,
                                          failingUrl: String) {
-                requireView().findViewById<androidx.swiperefreshlayout.widget.SwipeRefreshLayout>(R.id.swipeRefreshLayout)?.isRefreshing = false
+                requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout)?.isRefreshing = false
                 isWebViewSucceed = false
                 Debug.e("error", "$errorCode - $description - $failingUrl")
                 hideWebView(true)
@@ -597,7 +598,7 @@ class ReservasiFragment : Fragment(), GoogleApiClient.OnConnectionFailedListener
                         val browserIntent = Intent(Intent.ACTION_VIEW)
                         browserIntent.data = Uri.parse(url)
                         startActivity(browserIntent)
-                    } catch (e: java.lang.Exception) {
+                    } catch (e: Exception) {
                         launchPlayStore("com.gojek.app")
                     }
                     requireView().findViewById<WebView>(R.id.webview)?.visibility = View.VISIBLE
@@ -648,7 +649,7 @@ class ReservasiFragment : Fragment(), GoogleApiClient.OnConnectionFailedListener
                         val browserIntent = Intent(Intent.ACTION_VIEW)
                         browserIntent.data = Uri.parse(url)
                         startActivity(browserIntent)
-                    } catch (e: java.lang.Exception) {}
+                    } catch (e: Exception) {}
                     requireView().findViewById<WebView>(R.id.webview)?.visibility = View.VISIBLE
                     requireView().findViewById<RelativeLayout>(R.id.rl_dim_progress)?.visibility = View.GONE
                     return true
@@ -992,7 +993,7 @@ class ReservasiFragment : Fragment(), GoogleApiClient.OnConnectionFailedListener
             val intent = Intent(Intent.ACTION_VIEW)
             intent.data = Uri.parse("market://details?id=$packageName")
             startActivity(intent)
-        } catch (e: android.content.ActivityNotFoundException) {
+        } catch (e: ActivityNotFoundException) {
             startActivity(
                 Intent(
                     Intent.ACTION_VIEW,
