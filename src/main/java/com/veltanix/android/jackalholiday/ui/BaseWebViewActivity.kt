@@ -224,9 +224,7 @@ open class BaseWebViewActivity : AppCompatActivity(),
             ): Boolean {
                 Debug.e("on Show file chooser", "hello")
                 if (uploadMessage != null) {
-                    if (uploadMessage != null) {
-                        uploadMessage!!.onReceiveValue(null)
-                    }
+                    uploadMessage!!.onReceiveValue(null)
                 }
 
                 uploadMessage = filePathCallback
@@ -257,8 +255,7 @@ open class BaseWebViewActivity : AppCompatActivity(),
                 val contentSelectionIntent = Intent(Intent.ACTION_GET_CONTENT)
                 contentSelectionIntent.addCategory(Intent.CATEGORY_OPENABLE)
                 contentSelectionIntent.type = "image/*"
-                var intentArray: Array<Intent?>?
-                intentArray = if (takePictureIntent != null) {
+                val intentArray: Array<Intent?> = if (takePictureIntent != null) {
                     arrayOf(takePictureIntent)
                 } else {
                     arrayOfNulls(0)
