@@ -7,6 +7,9 @@ import android.content.IntentFilter
 import android.os.Looper
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.test.platform.app.InstrumentationRegistry
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry
+import androidx.test.runner.lifecycle.Stage
 import org.robolectric.shadows.ShadowDialog
 import com.google.firebase.FirebaseApp
 import com.google.firebase.messaging.FirebaseMessaging
@@ -29,8 +32,18 @@ val app get() = RuntimeEnvironment.getApplication()
 /** The app's encrypted preferences. */
 val sp get() = SharedPreferenceUtils(app)
 
-/** Process-wide singletons outlive Robolectric's per-test Application: call from @After. */
+/**
+ * Process-wide singletons outlive Robolectric's per-test Application: call from @After. The activities a test
+ * left open are destroyed first, as a device ends a screen: their view models, observers and Firebase listeners
+ * go with them, so a late answer to a request of this test (a failed whitelist fetch's snackbar, say) cannot
+ * reach a later test's screen.
+ */
 fun resetAppSingletons() {
+    val monitor = ActivityLifecycleMonitorRegistry.getInstance()
+    val instrumentation = InstrumentationRegistry.getInstrumentation()
+    monitor.getActivitiesInStage(Stage.RESUMED).toList().forEach(instrumentation::callActivityOnPause)
+    listOf(Stage.CREATED, Stage.STARTED, Stage.RESTARTED, Stage.PAUSED, Stage.STOPPED)
+        .flatMap { monitor.getActivitiesInStage(it).toList() }.forEach(instrumentation::callActivityOnDestroy)
     stopKoin()
     FirebaseApp.clearInstancesForTest()
     ConfigCacheClient.clearInstancesForTest()

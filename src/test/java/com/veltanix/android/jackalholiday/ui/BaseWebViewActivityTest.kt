@@ -31,7 +31,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
@@ -40,23 +39,16 @@ import org.robolectric.shadows.ShadowToast
 class BaseWebViewActivityTest {
 
     private lateinit var activity: DetailActivity
-    private val controllers = mutableListOf<ActivityController<DetailActivity>>()
     private val bridge get() = activity.javaScriptReceiver
     private val web get() = activity.findViewById<WebView>(R.id.webview)
 
     @Before fun setUp() {
         awaitDefaults()
-        activity = open()
+        activity = Robolectric.buildActivity(DetailActivity::class.java).setup().get()
         activity.setWebView()
     }
 
-    // Stopping drops the activities' pending Remote Config listeners, which would otherwise run in the next test.
-    @After fun tearDown() {
-        controllers.forEach { it.pause().stop() }
-        resetAppSingletons()
-    }
-
-    private fun open() = Robolectric.buildActivity(DetailActivity::class.java).setup().also { controllers += it }.get()
+    @After fun tearDown() = resetAppSingletons()
 
     private fun route(url: String) = shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, url)
     private fun pageStarted(url: String) = shadowOf(web).webViewClient.onPageStarted(web, url, null as Bitmap?)
@@ -144,7 +136,7 @@ class BaseWebViewActivityTest {
 
     @Test fun `whitelisted https links open outside, the rest load inside`() {
         sp.setSharedPreference("whitelist_url", "[\"https://shuttle.travel.example/pdf/\"]")
-        activity = open()
+        activity = Robolectric.buildActivity(DetailActivity::class.java).setup().get()
         activity.setWebView()
         assertTrue(route("https://shuttle.travel.example/pdf/e-tiket.pdf"))
         assertEquals("https://shuttle.travel.example/pdf/e-tiket.pdf", activity.startedUrl())
